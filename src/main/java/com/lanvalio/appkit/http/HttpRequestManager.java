@@ -258,8 +258,8 @@ public final class HttpRequestManager {
         private final OkUrlFactory mOkUrlFactory;
 
         public OkHttpStack(SSLSocketFactory factory, HostnameVerifier hostnameVerifier) {
-            super(null, factory, hostnameVerifier);
-            OkHttpClient client = new OkHttpClient.Builder().build();
+            super(null, factory);
+            OkHttpClient client = new OkHttpClient.Builder().hostnameVerifier(hostnameVerifier).build();
             mOkUrlFactory = new OkUrlFactory(client);
         }
 
