@@ -23,7 +23,7 @@ import javax.net.ssl.SSLContext;
 /**
  * HTTPS server creation and request/reply helpers.
  */
-final class Http {
+public final class Http {
 
     /** Server key store, chained to the CA of the app's raw/ca_evleto; relative to the project root. */
     static final String KEYSTORE = System.getProperty("stubs.keystore", "stubs/certs/server.p12");
@@ -34,10 +34,15 @@ final class Http {
 
     /** An HTTPS server on the address, not yet started, with the stand-in certificate. */
     static HttpsServer create(InetSocketAddress address) throws IOException {
+        return create(address, KEYSTORE);
+    }
+
+    /** An HTTPS server on the address, not yet started, with the certificate of a PKCS12 key store. */
+    public static HttpsServer create(InetSocketAddress address, String keyStoreFile) throws IOException {
         try {
             // The JDK providers are named so that providers installed by a test host do not interfere.
             KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
-            try (InputStream in = new FileInputStream(KEYSTORE)) {
+            try (InputStream in = new FileInputStream(keyStoreFile)) {
                 keyStore.load(in, PASSWORD);
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
