@@ -16,7 +16,7 @@ for aar in "$t"/aars/*.aar; do
         androidx.test*) out="$t/test-classes" ;;
         *) out="$t/classes" ;;
     esac
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

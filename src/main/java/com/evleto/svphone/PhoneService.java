@@ -880,11 +880,11 @@ public class PhoneService extends Service implements PhoneServiceController {
         }
 
         private void onCallEstablished(VoIPAccount voIPAccount) {
-            // If the call was already cleared, an ESTABLISHED event leaves the state CLEARED and
-            // is not passed on to any listener.
+            // If the call was already cleared, an ESTABLISHED event leaves the state CLEARED, is
+            // not passed on to any listener, and the call is released.
             if (mCallState == CallState.CLEARED) {
                 Log.i(DTAG, "Received call established while user UI already released the call");
-                mVoIPServiceManager.acceptVoIPAccountCall(voIPAccount);
+                mVoIPServiceManager.releaseVoIPAccountCall(voIPAccount);
                 return;
             }
             mCallState = CallState.ESTABLISHED;

@@ -249,6 +249,7 @@ public class UICallController {
     }
 
     public UICallController setTag(Object tag) {
+        mTag = tag;
         return this;
     }
 
@@ -345,6 +346,10 @@ public class UICallController {
 
         if (mFlashBtn != null) {
             setCtlBtnEnabled(mFlashBtn, true);
+        }
+
+        if (mDigitsBtn != null) {
+            setCtlBtnEnabled(mDigitsBtn, true);
         }
 
         return this;
