@@ -2,17 +2,148 @@ package harness;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 
+import com.lanvalio.jbsip.VoIPService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Plays the part of the Android system for tests and the start command: runs the main looper
- * while background threads work.
+ * Plays the part of the Android system for tests and the start command, and no more: starts the
+ * services the app asked to start, binds the app's services for real, launches the activities it
+ * starts, delivers broadcasts, sets the device's network, and runs the main looper while
+ * background threads work.
  */
 public final class Host {
 
+    private static final Map<ComponentName, Service> mServices = new HashMap<>();
+    private static final Map<ComponentName, IBinder> mBinders = new HashMap<>();
+    private static final Map<ServiceConnection, ComponentName> mConnections = new HashMap<>();
+    private static ActivityController<? extends Activity> mActivity;
+    private static int mStartId = 0;
+    private static Application mInstalled;
+
     private Host() {
+    }
+
+    public static Application app() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != mInstalled) {
+            // Install time: the permissions Android grants without asking the user.
+            mInstalled = app;
+            shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH,
+                    Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                    Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.WAKE_LOCK,
+                    Manifest.permission.VIBRATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                    Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE);
+        }
+        return app;
+    }
+
+    /**
+     * The user allows the permissions when the app asks.
+     */
+    public static void allow(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
+    /**
+     * Launches the activity as the launcher would and runs until things settle.
+     */
+    public static <T extends Activity> T launch(Class<T> activity) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), activity);
+        mActivity = Robolectric.buildActivity(activity, intent).setup();
+        run();
+        return activity.cast(mActivity.get());
+    }
+
+    public static Activity activity() {
+        return mActivity == null ? null : mActivity.get();
+    }
+
+    /**
+     * The running instance of one of the app's services, or null.
+     */
+    public static <T extends Service> T service(Class<T> service) {
+        return service.cast(mServices.get(new ComponentName(app(), service)));
+    }
+
+    /**
+     * Delivers a system broadcast, then runs until things settle.
+     */
+    public static void broadcast(Intent intent) throws Exception {
+        app().sendBroadcast(intent);
+        run();
+    }
+
+    /**
+     * Connects the device to a Wi-Fi network (SSID without quotes) and tells the apps.
+     */
+    public static void wifi(String ssid) throws Exception {
+        shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * Connects the device to mobile data only and tells the apps.
+     */
+    public static void mobile() throws Exception {
+        shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /**
+     * Runs the main looper, starting the services and activities the app asked for, until
+     * nothing is pending.
+     */
+    public static void run() {
+        boolean pending = true;
+        while (pending) {
+            shadowOf(Looper.getMainLooper()).idle();
+            pending = false;
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                startService(intent);
+                pending = true;
+            }
+            while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+                startActivity(intent);
+                pending = true;
+            }
+        }
     }
 
     /**
@@ -20,13 +151,106 @@ public final class Host {
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
+        while (true) {
+            run();
+            if (condition.call()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper for a while, as time passes.
+     */
+    public static void idle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            run();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void startService(Intent intent) {
+        ComponentName component = resolve(intent);
+        Service service = service(component, intent);
+        service.onStartCommand(intent, 0, ++mStartId);
+    }
+
+    private static void startActivity(Intent intent) {
+        Class<? extends Activity> type = loadClass(intent.getComponent());
+        if (mActivity != null && type.isInstance(mActivity.get()) && !mActivity.get().isFinishing()) {
+            mActivity.newIntent(intent);
+        } else {
+            mActivity = Robolectric.buildActivity(type, intent).setup();
+        }
+    }
+
+    static boolean bind(final Intent intent, final ServiceConnection connection) {
+        final ComponentName component = resolve(intent);
+        mConnections.put(connection, component);
+        // As on Android, the service is created and bound later, on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (mConnections.get(connection) != component) {
+                return;
+            }
+            IBinder binder = mBinders.get(component);
+            if (binder == null) {
+                binder = service(component, intent).onBind(intent);
+                mBinders.put(component, binder);
+            }
+            connection.onServiceConnected(component, binder);
+        });
+        return true;
+    }
+
+    static void unbind(ServiceConnection connection) {
+        ComponentName component = mConnections.remove(connection);
+        if (component == null || mConnections.containsValue(component)) {
+            return;
+        }
+        Service service = mServices.remove(component);
+        mBinders.remove(component);
+        if (service == null) {
+            return;
+        }
+        service.onUnbind(new Intent().setComponent(component));
+        // VoIPService runs in its own process, which it ends on destroy: on Android the process
+        // goes with its last client. Here that process is this JVM, so the service is only dropped.
+        if (!(service instanceof VoIPService)) {
+            service.onDestroy();
+        }
+    }
+
+    private static Service service(ComponentName component, Intent intent) {
+        Service service = mServices.get(component);
+        if (service == null) {
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            service = Robolectric.buildService(Host.<Service>loadClass(component), intent).create().get();
+            // The VoIP service sets a handler for its own process; it must not end this JVM.
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            mServices.put(component, service);
+        }
+        return service;
+    }
+
+    private static ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> loadClass(ComponentName component) {
+        try {
+            return (Class<? extends T>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -69,9 +69,12 @@ public final class APPSettings
 		return this;
 	}
 
+	/**
+	 * The cloudUrl setting, when set, takes the place of the constant URL.
+	 */
 	public String getFollowmeUrl()
 	{
-		return followme_url;
+		return getCloudUrl() != null ? getCloudUrl() : followme_url;
 	}
 
 	public boolean gcmAvailable()
