@@ -24,9 +24,11 @@ import com.lanvalio.jbsip.VoIPService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -43,8 +45,10 @@ public final class Host {
     private static final Map<ComponentName, IBinder> mBinders = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> mConnections = new HashMap<>();
     private static ActivityController<? extends Activity> mActivity;
+    private static Intent mLaunched;
     private static int mStartId = 0;
     private static Application mInstalled;
+    private static long mClock;
 
     private Host() {
     }
@@ -59,6 +63,8 @@ public final class Host {
                     Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.WAKE_LOCK,
                     Manifest.permission.VIBRATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                     Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE);
+            // The device has every sound an app asks it to play (ring tones, the app's tones).
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         }
         return app;
     }
@@ -83,6 +89,13 @@ public final class Host {
 
     public static Activity activity() {
         return mActivity == null ? null : mActivity.get();
+    }
+
+    /**
+     * The intent of the last activity start the app asked for.
+     */
+    public static Intent launched() {
+        return mLaunched;
     }
 
     /**
@@ -121,15 +134,28 @@ public final class Host {
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /**
+     * Disconnects the device from every network and tells the apps.
+     */
+    public static void offline() throws Exception {
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     private static ConnectivityManager connectivity() {
         return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
      * Runs the main looper, starting the services and activities the app asked for, until
-     * nothing is pending.
+     * nothing is pending. The device's clock follows the real time that passed since the last run,
+     * so that delayed work falls due as it would on a device.
      */
     public static void run() {
+        long now = System.nanoTime() / 1000000L;
+        long passed = mClock == 0 ? 0 : now - mClock;
+        mClock = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
         boolean pending = true;
         while (pending) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -181,6 +207,7 @@ public final class Host {
     }
 
     private static void startActivity(Intent intent) {
+        mLaunched = intent;
         Class<? extends Activity> type = loadClass(intent.getComponent());
         if (mActivity != null && type.isInstance(mActivity.get()) && !mActivity.get().isFinishing()) {
             mActivity.newIntent(intent);
