@@ -27,6 +27,11 @@ aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
+# The debug build: the same resources under the debug application id, as the Android build makes it
+# (AboutTest runs the app from it).
+aapt package -f --auto-add-overlay --rename-manifest-package com.evleto.svphone.debug \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources-debug.ap_"
 # Robolectric finds the manifest and resources through this file on the test class path.
 mkdir -p "$t/test-classes/com/android/tools"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS

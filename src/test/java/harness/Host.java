@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,6 +46,7 @@ public final class Host {
     private static ActivityController<? extends Activity> mActivity;
     private static int mStartId = 0;
     private static Application mInstalled;
+    private static long mClock;
 
     private Host() {
     }
@@ -121,15 +123,28 @@ public final class Host {
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    /**
+     * Disconnects the device from every network and tells the apps.
+     */
+    public static void offline() throws Exception {
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     private static ConnectivityManager connectivity() {
         return (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
      * Runs the main looper, starting the services and activities the app asked for, until
-     * nothing is pending.
+     * nothing is pending. The device's clock follows the real time that passed since the last run,
+     * so that delayed work falls due as it would on a device.
      */
     public static void run() {
+        long now = System.nanoTime() / 1000000L;
+        long passed = mClock == 0 ? 0 : now - mClock;
+        mClock = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
         boolean pending = true;
         while (pending) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -90,11 +90,11 @@ public class VBSettingsAudio extends UIBase {
                 return;
             }
 
-            // Start the newly selected ringer
-            mPhoneAudioManager.startRinging();
-
             // Save selected ring tone
             settings.setRingTone(newRingTone.location);
+
+            // Start the newly selected ringer (it plays the saved tone)
+            mPhoneAudioManager.startRinging();
 
             // Remove checked state from list
             final List<View> ringToneChildren =
@@ -148,7 +148,7 @@ public class VBSettingsAudio extends UIBase {
         // Automatically tints the drawable assigned to each UI item
         UIUtils.setViewGroupIconColorFilter(context, (ViewGroup) view, R.color.accent);
 
-        mToolbar = (Toolbar) mActivity.findViewById(R.id.toolbar);
+        mToolbar = (Toolbar) view.findViewById(R.id.toolbar);
         mToolbar.inflateMenu(R.menu.settings);
         mToolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -246,6 +246,8 @@ public class VBSettingsBase extends UIBase
 		PhoneServiceBehaviorVB.registerVBRegistrationListener(mVBRegistrationListener);
 		// NetworkController listener for WIFI events
 		NetworkController.registerWifiEventListener(mWifiEventListener);
+		// Already connected: no CONNECTED event will come, so check the firmware now
+		if (mVBRegistration != null && PhoneServiceBehaviorVB.isLocallyConnected()) checkFirmwareUpdate(mVBRegistration);
 	}
 	
 	@Override
@@ -886,18 +888,13 @@ public class VBSettingsBase extends UIBase
 			vbaddr = mVBRegistration.getIpAddress();
 		}
 
-		// Unlike factory reset, reboot only forgets the local field and does not remove the
-		// registration from the manager.
+		// Unlike factory reset, reboot keeps the registration: the base comes back with it.
 		if (vbaddr != null && !vbaddr.isEmpty()){
 			Log.i(DTAG, "Reboot " + vbname + " IP: " + vbaddr);
-			// Forget current VB registration
-			mVBRegistration = null;
 			// Send Reboot HTTP Request
 			RequestQueue httpQueue = mHttpRequestManager.getRequestQueue();
 			StringRequest request = new StringRequest(Request.Method.GET, getVBRebootUrl(vbaddr, authkey), httpVBRequestResponseListener, httpVBRequestErrorListener);
 			httpQueue.add(request);
-			// Reset all fields
-			unbindAllSettings();
 		}  else {
 			Log.i(DTAG, "VB IP address is unknown");
 		}

@@ -26,6 +26,9 @@ import com.lanvalio.appkit.UIUtils;
 import com.evleto.svphone.cloud.CloudManager;
 import com.evleto.svphone.telephony.VBDevice;
 import com.evleto.svphone.telephony.VBRegistration;
+import com.evleto.svphone.telephony.VBRegistrationManager;
+import com.evleto.svphone.telephony.VBRegistrationManagerListener;
+import com.evleto.svphone.telephony.VBRegistrationParam;
 import com.evleto.svphone.view.HorizontalDividerItemDecoration;
 import com.evleto.svphone.view.UIListItemListener;
 import com.evleto.svphone.view.VBDeviceAdapter;
@@ -80,6 +83,22 @@ public class VBSettingsDevices extends UIBase
             Context context = getContext();
             mVBRegistration = PhoneServiceBehaviorVB.getVBRegistration(context);
             bindViews(mVBRegistration);
+        }
+    };
+
+    /**
+     * Shows the base's list once a fetch has replaced the registration's cached devices
+     */
+    private final VBRegistrationManagerListener mVBDevicesListener = new VBRegistrationManagerListener()
+    {
+        public void onVBParametersChanged(VBRegistration vbr, VBRegistrationParam param) {}
+        public void onVBRegistrationRemoved(VBRegistration vbr) {}
+        public void onVBDeviceRemoved(VBRegistration vbr, VBDevice vbDev) {}
+        public void onVBDevicesChanged(VBRegistration vbr)
+        {
+            mVBDevices = vbr.getDevices();
+            mVBDeviceAdapter.setList(mVBDevices);
+            mVBDeviceAdapter.notifyDataSetChanged();
         }
     };
 
@@ -211,6 +230,7 @@ public class VBSettingsDevices extends UIBase
 
         // Removed in onDestroy.
         PhoneServiceBehaviorVB.registerVBRegistrationListener(mVBRegistrationListener);
+        VBRegistrationManager.registerVBRegistrationChangeListener(mVBDevicesListener);
     }
 
     @Override
@@ -218,6 +238,7 @@ public class VBSettingsDevices extends UIBase
     {
         Log.i(DTAG, "onDestroy()");
         PhoneServiceBehaviorVB.unregisterVBRegistrationListener(mVBRegistrationListener);
+        VBRegistrationManager.unregisterVBRegistrationChangeListener(mVBDevicesListener);
         super.onDestroy();
     }
 

@@ -153,7 +153,7 @@ public class VBSettingsFeedback extends UIBase {
 
     // Toolbar
 
-    Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.toolbar);
+    Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
     toolbar.inflateMenu(R.menu.feedback);
     toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
 
