@@ -177,6 +177,11 @@ public class BaseStation {
         mLine.country = country;
     }
 
+    /** Sets the line status ("Idle", "InCall"...), as the line's use does. */
+    public synchronized void setLineStatus(String status) {
+        mLine.status = status;
+    }
+
     /** The paired devices, in pairing order. */
     public synchronized List<Device> devices() {
         return new ArrayList<>(mDevices.values());

@@ -422,11 +422,11 @@ public class VBSRVResolver extends Service {
             /* Go through the list of registered resolver clients. */
             Message msg = VBSRVResolver.unmarshalMsg(VBSRV_MSG_RESULT, result);
 
-            // One Message instance goes to every client; a client that fails is logged and
-            // skipped, and it stays registered.
+            // Each client gets its own copy: a Message can be queued only once. A client that
+            // fails is logged and skipped, and it stays registered.
             for (Messenger m : mResolverClients) {
                 try {
-                    m.send(msg);
+                    m.send(Message.obtain(msg));
                 } catch (RemoteException e) {
                     Log.e(DTAG, "Exception while trying to send resolver result " + result, e);
                 }
