@@ -554,7 +554,7 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
 
     @Override
     public void onPhoneServiceBooted() {
-        loadVBRegistrationAndRegister(mNetworkController.getWifiSSID(), mNetworkController.wifiAvailable());
+        loadVBRegistrationAndRegister(mNetworkController.getWifiSSID(), mNetworkController.networkAvailable());
     }
 
     @Override
