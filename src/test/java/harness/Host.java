@@ -10,23 +10,30 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.lanvalio.jbsip.VoIPService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,6 +52,7 @@ public final class Host {
     private static ActivityController<? extends Activity> mActivity;
     private static int mStartId = 0;
     private static Application mInstalled;
+    private static long mClock;
 
     private Host() {
     }
@@ -59,6 +67,8 @@ public final class Host {
                     Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.WAKE_LOCK,
                     Manifest.permission.VIBRATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
                     Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE);
+            // The device has every sound an app asks it to play (ring tones, the app's tones).
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         }
         return app;
     }
@@ -127,9 +137,14 @@ public final class Host {
 
     /**
      * Runs the main looper, starting the services and activities the app asked for, until
-     * nothing is pending.
+     * nothing is pending. The device's clock follows the real time that passed since the last run,
+     * so that delayed work falls due as it would on a device.
      */
     public static void run() {
+        long now = System.nanoTime() / 1000000L;
+        long passed = mClock == 0 ? 0 : now - mClock;
+        mClock = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
         boolean pending = true;
         while (pending) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -181,9 +196,20 @@ public final class Host {
     }
 
     private static void startActivity(Intent intent) {
+        if (intent.getComponent() == null) {
+            // A system screen (permission request, settings, browser): not played here.
+            System.out.println("Host: not shown: " + intent);
+            return;
+        }
         Class<? extends Activity> type = loadClass(intent.getComponent());
-        if (mActivity != null && type.isInstance(mActivity.get()) && !mActivity.get().isFinishing()) {
-            mActivity.newIntent(intent);
+        boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        if (clearTask && mActivity != null && !mActivity.get().isDestroyed()) {
+            // The task is cleared: its activity goes, a new one is created.
+            mActivity.pause().stop().destroy();
+        }
+        if (!clearTask && mActivity != null && type.isInstance(mActivity.get()) && !mActivity.get().isFinishing()) {
+            // A resumed activity is paused to get its new intent, then resumed (as on Android).
+            mActivity.pause().newIntent(intent).resume();
         } else {
             mActivity = Robolectric.buildActivity(type, intent).setup();
         }
@@ -200,6 +226,9 @@ public final class Host {
             IBinder binder = mBinders.get(component);
             if (binder == null) {
                 binder = service(component, intent).onBind(intent);
+                if (!app().getPackageName().equals(processOf(component))) {
+                    binder = new RemoteBinder(binder);
+                }
                 mBinders.put(component, binder);
             }
             connection.onServiceConnected(component, binder);
@@ -235,6 +264,36 @@ public final class Host {
             mServices.put(component, service);
         }
         return service;
+    }
+
+    private static String processOf(ComponentName component) {
+        try {
+            return app().getPackageManager().getServiceInfo(component, 0).processName;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The binder of an object in another of the app's processes (the VoIP service's :voip): calls
+     * travel as parcels, so the receiver gets a copy of what was sent, as between processes.
+     */
+    static final class RemoteBinder extends Binder {
+        private final IBinder mTarget;
+
+        RemoteBinder(IBinder target) {
+            mTarget = target;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return null;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return mTarget.transact(code, data, reply, flags);
+        }
     }
 
     private static ComponentName resolve(Intent intent) {

@@ -1,7 +1,11 @@
 package harness;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
+import android.content.Context;
 import android.os.Build;
+import android.os.PowerManager;
 
 import com.evleto.svphone.APPSettingsManager;
 import com.evleto.svphone.telephony.VBRegistration;
@@ -63,6 +67,11 @@ public final class World {
                 device.sipPassword, device.uuid, device.name, device.authKey);
         reg.setIpAddress(base.ip()).setBaseCountry(base.line().country);
         manager.updateRegistrations(reg);
+        // Pairing found the base on the Wi-Fi, which needs the location permission the user gave;
+        // the user also took the app off battery optimisation when the app asked.
+        Host.allow(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((PowerManager) Host.app().getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(Host.app().getPackageName(), true);
         return reg;
     }
 

@@ -272,7 +272,7 @@ public class UIDialpad extends UIPage {
         Followme.unregisterFollowmeEventListener(mFollowmeEventListener);
         PhoneServiceBehaviorVB.unregisterVBRegistrationListener(mVBRegistrationListener);
         ContactsManager.unRegisterContactsListener(mContactsListener);
-        mPagingController.registerListener(mPagingListener);
+        mPagingController.unregisterListener(mPagingListener);
 
         super.onDestroy();
     }
@@ -742,7 +742,7 @@ public class UIDialpad extends UIPage {
                 return false;
             }
 
-            if (!mPhoneService.isCallPossible()) {
+            if (!PhoneService.getInstance().isCallPossible()) {
                 Log.i(DTAG, "Call currently not possible");
                 ToastUtils.showCallNotPossible(getContext());
                 return false;
