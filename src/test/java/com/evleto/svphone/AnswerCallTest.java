@@ -15,7 +15,7 @@ import harness.World;
  * A call comes in from the line: the call screen shows the caller, the user accepts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class IncomingCallTest {
+public class AnswerCallTest {
 
     @Test
     public void incomingCallAccepted() throws Exception {
