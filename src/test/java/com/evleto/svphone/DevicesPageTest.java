@@ -58,8 +58,7 @@ public class DevicesPageTest {
         swipe(list, list.getChildAt(1));
         ShadowDialog.getLatestDialog().findViewById(R.id.vb_device_unregister_dialod_confirm).performClick();
         Host.waitFor(() -> World.base.devices().size() == 1);
-        Host.waitFor(() -> list.getChildCount() == 1);
-        assertEquals(1, VBDevice.listAll(reg.baseuuid()).size());
+        Host.waitFor(() -> list.getChildCount() == 1 && VBDevice.listAll(reg.baseuuid()).size() == 1);
         World.stop();
     }
 
