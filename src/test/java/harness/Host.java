@@ -178,10 +178,10 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 15 s.
+     * Runs the main looper until the condition holds; fails after 30 s (a slow machine still meets the app's own 10 s delays).
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             run();
             if (condition.call()) {
