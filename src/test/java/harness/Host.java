@@ -178,7 +178,8 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 30 s (a slow machine still meets the app's own 10 s delays).
+     * Runs the main looper until the condition holds; fails after 30 s, so that a slow machine
+     * still meets the app's own 10 s delays.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
