@@ -12,7 +12,7 @@ class SIPClientMainLoopThread extends Thread {
 
   private final boolean mCLogging;
 
-  private boolean isStarted = false;
+  private volatile boolean isStarted = false;
 
   /**
    * rootDir SIP Client config Directory
