@@ -172,11 +172,6 @@ public class BaseStation {
         mAvailableVersion = version;
     }
 
-    /** Sets the line country (ISO code), as an edit request would. */
-    public synchronized void setCountry(String country) {
-        mLine.country = country;
-    }
-
     /** Sets the line status ("Idle", "InCall"...), as the line's use does. */
     public synchronized void setLineStatus(String status) {
         mLine.status = status;
