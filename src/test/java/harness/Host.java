@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,6 +56,7 @@ public final class Host {
     private static int mStartId = 0;
     private static Application mInstalled;
     private static long mClock;
+    private static boolean mStopped;
 
     private Host() {
     }
@@ -88,8 +91,27 @@ public final class Host {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), activity);
         mActivity = Robolectric.buildActivity(activity, intent).setup();
+        mStopped = false;
         run();
         return activity.cast(mActivity.get());
+    }
+
+    /**
+     * The user leaves the app for the home screen: its activity is paused and stopped.
+     */
+    public static void home() {
+        mActivity.pause().stop();
+        mStopped = true;
+        run();
+    }
+
+    /**
+     * The user comes back to the app left with {@link #home()}.
+     */
+    public static void reopen() {
+        mActivity.restart().resume();
+        mStopped = false;
+        run();
     }
 
     public static Activity activity() {
@@ -223,7 +245,8 @@ public final class Host {
         boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
         if (clearTask && mActivity != null && !mActivity.get().isDestroyed()) {
             // The task is cleared: its activity goes, a new one is created.
-            mActivity.pause().stop().destroy();
+            (mStopped ? mActivity : mActivity.pause().stop()).destroy();
+            mStopped = false;
         }
         if (!clearTask && mActivity != null && type.isInstance(mActivity.get()) && !mActivity.get().isFinishing()) {
             // A resumed activity is paused to get its new intent, then resumed (as on Android).
@@ -266,9 +289,30 @@ public final class Host {
         }
         service.onUnbind(new Intent().setComponent(component));
         // VoIPService runs in its own process, which it ends on destroy: on Android the process
-        // goes with its last client. Here that process is this JVM, so the service is only dropped.
-        if (!(service instanceof VoIPService)) {
+        // goes with its last client, and the SIP engine's threads with it. Here that process is
+        // this JVM, so the service's threads are ended as its onDestroy ends them, and the service
+        // is dropped.
+        if (service instanceof VoIPService) {
+            endThreads(service);
+        } else {
             service.onDestroy();
+        }
+    }
+
+    private static void endThreads(Service voipService) {
+        try {
+            Field field = VoIPService.class.getDeclaredField("mVoIPServiceHandler");
+            field.setAccessible(true);
+            Handler handler = (Handler) field.get(voipService);
+            for (String quit : new String[]{"quit", "quitSIPClientEvThread", "quitSIPClientMainLoopThread"}) {
+                Method method = handler.getClass().getDeclaredMethod(quit);
+                method.setAccessible(true);
+                method.invoke(handler);
+                // The handler's thread ends first, with any start of the SIP threads under way
+                handler.getLooper().getThread().join();
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -276,7 +320,9 @@ public final class Host {
         Service service = mServices.get(component);
         if (service == null) {
             Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-            service = Robolectric.buildService(Host.<Service>loadClass(component), intent).create().get();
+            // Created as on Android: onCreate runs alone, without the main looper's other work.
+            service = Robolectric.buildService(Host.<Service>loadClass(component), intent).get();
+            service.onCreate();
             // The VoIP service sets a handler for its own process; it must not end this JVM.
             Thread.setDefaultUncaughtExceptionHandler(handler);
             mServices.put(component, service);

@@ -300,8 +300,11 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
         private EventDispatcher postVBRegistrationState(VBRegistration reg, VBRegistrationState state, long runAfterMs) {
             VBRegistrationData data = new VBRegistrationData(reg, state);
 
-            // Cancel previous state notification and stop last scheduled so only last message is handled
-            removeMessages(MSG_VBREGISTRATION_STATE);
+            // An immediate state cancels the pending ones, so only the last is handled; a delayed
+            // state follows the pending ones.
+            if (runAfterMs == 0) {
+                removeMessages(MSG_VBREGISTRATION_STATE);
+            }
             postEvent(MSG_VBREGISTRATION_STATE, data, runAfterMs);
             return this;
         }

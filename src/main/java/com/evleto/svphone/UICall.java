@@ -97,7 +97,9 @@ public class UICall extends UIBase implements UICallControllerListener, PhoneSer
         mController.setPeerName(service.getRemoteName()).setPeerNumber(service.getRemoteNumber());
         boolean ringing = mIncomingCall.getBoolean(UIMain.EXTRA_INCOMING_CALL);
         showAnswerButtons(ringing);
-        mController.setCallStatus(ringing ? R.string.INCOMING_CALL : R.string.OUTGOING_CALL)
+        // A call already established shows no status, as when its ESTABLISHED state came.
+        boolean established = service.getCallState() == PhoneService.CallState.ESTABLISHED;
+        mController.setCallStatus(established ? "" : getString(ringing ? R.string.INCOMING_CALL : R.string.OUTGOING_CALL))
                 .setCallMute(service.hasCallMuted())
                 .setCallPause(service.hasCallHeld());
         // A call established before this screen showed gets its controls and timer now.

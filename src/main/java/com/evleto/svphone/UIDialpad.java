@@ -506,7 +506,7 @@ public class UIDialpad extends UIPage {
         showJoinCallButton();
         // When remotely connected, the service gets the remote party now rather than at join time.
         if (PhoneServiceBehaviorVB.isRemotelyConnected()) {
-            mPhoneService.setRemoteName(remoteName).setRemoteNumber(remoteNumber);
+            PhoneService.getInstance().setRemoteName(remoteName).setRemoteNumber(remoteNumber);
         }
 
         // The header prefers the number over the name. A contact match may later replace the name
@@ -589,7 +589,7 @@ public class UIDialpad extends UIPage {
     private void onUIVBRegistrationChanged(final VBRegistration vbRegistration, final VBRegistrationState vbState) {
         Log.i(DTAG, "VBRegistration " + vbRegistration + " - state: " + vbState);
         // Any registration change first resets the footer to the INT and call keys. The join key
-        // returns only through the line-in-use check below.
+        // returns only through the line-in-use checks below.
         showIntCallButtons();
 
         // -1 is passed when not remotely connected; the follow-me icon is used only for a remote
@@ -602,8 +602,12 @@ public class UIDialpad extends UIPage {
         mDialpadCallButton.setStartIcon(startButtonId, R.color.dialpad_btn_statIcon);
         mDialpadAcceptButton.setStartIcon(startButtonId, R.color.dialpad_btn_statIcon);
 
-        // Joining is offered only when connected and the registration reports a line in use.
-        if (vbRegistration != null && vbRegistration.hasLineInUse() && vbState == VBRegistrationState.CONNECTED) {
+        // Joining is offered only when connected and the line is in use, locally or per the
+        // registration.
+        final PhoneService phoneService = PhoneService.getInstance();
+        if (phoneService != null && PhoneService.hasLineInUse() && vbState == VBRegistrationState.CONNECTED) {
+            onUIReceivedLineInUseEvent(phoneService.getRemoteName(), phoneService.getRemoteNumber());
+        } else if (vbRegistration != null && vbRegistration.hasLineInUse() && vbState == VBRegistrationState.CONNECTED) {
             onUIReceivedLineInUseEvent(vbRegistration.getLineRemoteName(), vbRegistration.getLineRemoteNumber());
         }
     }
@@ -672,7 +676,7 @@ public class UIDialpad extends UIPage {
             // is rewritten only if a line is still in use, locally or per the registration.
             mInCallRemoteName = ctNumber.getName();
             mInCallRemoteNumber = ctNumber.getLabeledNumber();
-            mPhoneService.setRemoteName(ctNumber.getName());
+            PhoneService.getInstance().setRemoteName(ctNumber.getName());
 
             final VBRegistration vbRegistration = PhoneServiceBehaviorVB.getVBRegistration();
             if (PhoneService.hasLineInUse() || (vbRegistration != null && vbRegistration.hasLineInUse())) {

@@ -98,6 +98,10 @@ public class VBSettingsDevices extends UIBase
         {
             mVBDevices = vbr.getDevices();
             mVBDeviceAdapter.setList(mVBDevices);
+            // Marked as bindViews marks them: only index 0, this device, by the local connection
+            for (VBDevice device : mVBDevices)
+                device.setConnected(false);
+            mVBDevices.get(0).setConnected(PhoneServiceBehaviorVB.isLocallyConnected());
             mVBDeviceAdapter.notifyDataSetChanged();
         }
     };

@@ -39,6 +39,9 @@ public class DevicesPageTest {
         RecyclerView list = page.findViewById(R.id.vb_devices_list);
         Host.waitFor(() -> list.getChildCount() == 2);
         assertEquals("Tablet", name(list.getChildAt(1)));
+        // This phone, at home, is marked connected in the fetched list; the tablet is not
+        assertEquals(Host.app().getColor(R.color.list_item_text), color(list.getChildAt(0)));
+        assertEquals(Host.app().getColor(R.color.disabled), color(list.getChildAt(1)));
 
         // Rename this phone: an empty name is refused
         list.getChildAt(0).performClick();
@@ -64,6 +67,10 @@ public class DevicesPageTest {
 
     private static String name(View row) {
         return ((TextView) row.findViewById(R.id.vb_device_name)).getText().toString();
+    }
+
+    private static int color(View row) {
+        return ((TextView) row.findViewById(R.id.vb_device_name)).getCurrentTextColor();
     }
 
     /** A finger slides the row to the right across the list. */

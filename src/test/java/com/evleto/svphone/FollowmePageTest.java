@@ -39,6 +39,8 @@ public class FollowmePageTest {
 
         page.findViewById(R.id.vb_settings_followme_always_switch).performClick();
         assertTrue(self(reg).hasRemoteVoIPAlways());
+        // Always: the VoIP service just started is replaced, and registers through follow-me
+        Host.waitFor(PhoneServiceBehaviorVB::isRemotelyConnected);
         page.findViewById(R.id.vb_settings_followme_locally_switch).performClick();
         assertFalse(self(reg).isRemoteVoIPEnabled());
 

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evleto.svphone.cloud.FCMService;
+import com.evleto.svphone.cloud.FCMTokenListener;
 import com.evleto.svphone.cloud.Followme;
 import com.evleto.svphone.cloud.FollowmeEventListener;
 import com.evleto.svphone.telephony.VBRegistration;
@@ -52,6 +54,9 @@ public class PushTest {
         Host.mobile(); // leaves home: registers through the follow-me VoIP server
         Host.waitFor(PhoneServiceBehaviorVB::isRemotelyConnected);
         String base = "\"base\":{\"uuid\":\"" + reg.baseuuid() + "\",\"status\":";
+        // The push service reaches the app's services through their actions
+        assertEquals(FCMService.class.getName(), serviceFor("com.google.firebase.MESSAGING_EVENT"));
+        assertEquals(FCMTokenListener.class.getName(), serviceFor("com.google.firebase.INSTANCE_ID_EVENT"));
 
         push("{\"event\":\"calllog-notify\"," + base + "\"Online\"},\"ts\":1}");
         CLCache cache = EventsManager.getInstance(Host.app()).getCLCache();
@@ -83,6 +88,11 @@ public class PushTest {
         assertEquals(1, calls.count("onBaseStatusEvent false"));
         assertFalse(calls.contains("onBaseStatusEvent true"));
         World.stop();
+    }
+
+    private static String serviceFor(String action) {
+        Intent intent = new Intent(action).setPackage(Host.app().getPackageName());
+        return Host.app().getPackageManager().resolveService(intent, 0).serviceInfo.name;
     }
 
     /** Hands a follow-me event to the app as the push service delivers it. */
