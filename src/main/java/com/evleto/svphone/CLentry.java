@@ -309,8 +309,8 @@ public class CLentry
         h = 37 * h + (this.type == null ? 0 : this.type.hashCode());
         h = 37 * h + (this.number == null ? 0 : this.number.hashCode());
         h = 37 * h + (this.vbuuid == null ? 0 : this.vbuuid.hashCode());
-        h = 37 * h + this.time.hashCode();
-        h = 37 * h + this.endtime.hashCode();
+        h = 37 * h + (int) (this.timestamp ^ (this.timestamp >>> 32));
+        h = 37 * h + this.lineid;
         return h;
     }
 
