@@ -448,7 +448,8 @@ public final class ContactsManager
             ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE,
             ContactsContract.CommonDataKinds.Phone.LABEL, ContactsContract.CommonDataKinds.Phone.PHOTO_URI,
             ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI, ContactsContract.PhoneLookup._ID,
-            ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER
+            ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
+            ContactsContract.CommonDataKinds.Phone.CONTACT_ID
     };
 
     /**
@@ -536,15 +537,15 @@ public final class ContactsManager
         // The column index for the DISPLAY_NAME_ALTERNATIVE column
         private static final int DISPLAY_NAME_ALTERNATIVE_INDEX = 2;
 
-        private static final int PHOTO_URI_INDEX = 3;
+        private static final int PHOTO_URI_INDEX = 4;
 
-        private static final int LOOKUP_KEY_INDEX = 4;
+        private static final int LOOKUP_KEY_INDEX = 6;
 
-        private static final int PHOTO_THUMBNAIL_URI_INDEX = 7;
+        private static final int PHOTO_THUMBNAIL_URI_INDEX = 5;
 
-        private static final int SORT_KEY_PRIMARY_INDEX = 5;
+        private static final int SORT_KEY_PRIMARY_INDEX = 7;
 
-        private static final int SORT_KEY_ALTERNATIVE_INDEX = 6;
+        private static final int SORT_KEY_ALTERNATIVE_INDEX = 8;
 
         private static final HumanNameParser mHumanNameParser = new HumanNameParser();
 
@@ -696,7 +697,7 @@ public final class ContactsManager
     private static CTNumber getNextContactNumber( Cursor contactPhonesCursor )
     {
         int nameIndex = contactPhonesCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME );
-        int idIndex = contactPhonesCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone._ID );
+        int idIndex = contactPhonesCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.CONTACT_ID );
         int phoneColumn = contactPhonesCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER );
         int typeColumn = contactPhonesCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.TYPE );
         int labelColumn = contactPhonesCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.LABEL );
@@ -1035,7 +1036,7 @@ public final class ContactsManager
                             Uri.encode( number ) );
 
 
-                cursor = mContentResolver.query( uri2, CONTACT_ID_DETAILS_PROJECTION, null, null, null );
+                cursor = mContentResolver.query( uri2, PROJECTION, null, null, null );
             }
 
             if ( cursor == null )
@@ -1047,7 +1048,7 @@ public final class ContactsManager
 
                 final Uri uri3 = Uri.withAppendedPath( PhoneLookup.CONTENT_FILTER_URI, Uri.encode( number ) );
 
-                cursor = mContentResolver.query( uri3, CONTACT_ID_DETAILS_PROJECTION, null, null, null );
+                cursor = mContentResolver.query( uri3, PROJECTION, null, null, null );
             }
 
             if ( cursor == null )
@@ -1207,10 +1208,9 @@ public final class ContactsManager
         address = contactEmailCursor.getString( typeIndex );
 
         type = contactEmailCursor.getInt( labelIndex );
-        // Both TYPE_CUSTOM and TYPE_OTHER take the stored LABEL column; all other types use the
+        // Only TYPE_CUSTOM takes the stored LABEL column; all other types use the
         // localized type label.
-        if ( type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM ||
-                type == ContactsContract.CommonDataKinds.Email.TYPE_OTHER )
+        if ( type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM )
         {
             label = contactEmailCursor.getString( customLabelIndex );
         }
