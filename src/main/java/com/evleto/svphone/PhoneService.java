@@ -454,7 +454,7 @@ public class PhoneService extends Service implements PhoneServiceController {
             mVoIPServiceManager.resetTransportVoIPAccount(voIPAccount, 2000L);
         } else if (voIPAccount.hasRegisterForbidden()) {
             Log.i(DTAG, "REGISTER FAIL: Forbidden - Network available retrying..");
-            mVoIPServiceManager.resetTransportVoIPAccount(mVoIPAccount, 2500L);
+            mVoIPServiceManager.resetTransportVoIPAccount(voIPAccount, 2500L);
         } else {
             Log.i(DTAG, "Unknown REGISTER FAIL error - Stopping VoIPService...");
             mVoIPServiceManager.unbindService();
