@@ -495,7 +495,8 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
             // This runs on the background resolver thread. A null current registration never
             // matches, so results that arrive after the registration was cleared or changed are
             // dropped here and never reach the main thread.
-            final String registrationName = (mVBRegistration == null) ? null : mVBRegistration.basename();
+            final VBRegistration reg = mVBRegistration;
+            final String registrationName = (reg == null) ? null : reg.basename();
             if (!result.name().equals(registrationName)) {
                 Log.i(DTAG, "VB Resolver result skipped: " + result);
                 return;
@@ -505,7 +506,7 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
             // The IP is saved here on the resolver thread and set again on the main thread.
             // handleVBSRVResult rechecks the registration, because it may have been cleared
             // between the two.
-            mVBRegistration.setIpAddress(result.ipaddr()).save();
+            reg.setIpAddress(result.ipaddr()).save();
             mDispatcher.postVBSRVResult(result);
         }
     }
@@ -553,6 +554,8 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
         unbindVBSRVResolver();
         Followme.unregisterIncomingCallListener(mFollowmeIncomingCallListener);
         Followme.unregisterFollowmeEventListener(mFollowmeEventListener);
+        VBRegistrationManager.unregisterVBRegistrationChangeListener(mVBRegistrationManagerListener);
+        mVBSRVReceiverHandler.getLooper().quit();
     }
 
     @Override
@@ -611,7 +614,7 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
                 Log.i(DTAG, "Start REGISTER to remote VoIP server");
                 startVoIPAccountRegister();
             } else {
-                mEventDispatcher.postVBRegistrationState(null, VBRegistrationState.CONNECTING);
+                mEventDispatcher.postVBRegistrationState(mVBRegistration, VBRegistrationState.CONNECTING);
             }
 
             // If »DeviceRemoteVoIPAlways« is enabled, it is not necessary to enable SRV Resolver
