@@ -48,7 +48,7 @@ public class UICLDetails extends UIBase {
     private VBCountryManager            mVBCountryManager = null;
     /**
      * Static, so every instance shows the entry last passed to prepareCLDetails. onViewCreated
-     * dereferences it without a null check.
+     * fills nothing in when it is null.
      */
     private static CLentry mCLentry;
     private final DateFormat mDateFormat = CLentry.getDateFormat();
@@ -147,6 +147,9 @@ public class UICLDetails extends UIBase {
         // Get context handler
         Context context = getContext();
 
+        if (mCLentry == null) {
+            return;
+        }
         String formattedNumberLabel = mCLentry.getFormattedLabel();
 
         Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
@@ -306,8 +309,8 @@ public class UICLDetails extends UIBase {
 
     // Prepare call details
     public static void prepareCLDetails(CLentry clentry) {
-        // Must be called before the view is created, because onViewCreated reads the entry
-        // unconditionally.
+        // Must be called before the view is created, because onViewCreated shows nothing
+        // without an entry.
         mCLentry = clentry;
     }
 
