@@ -175,8 +175,7 @@ public class UIContactDetails extends UIBase {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     // Runs after onCreateView, so the ID, name and photo are already read from the shared static
-    // bundle. Emails are only built when the contact has at least one number; with no numbers, the
-    // email group is left empty too.
+    // bundle. Emails are built whether or not the contact has any numbers.
     Log.i(DTAG, "onViewCreated()");
     // Get the context
     Context context = this.getContext();
@@ -294,53 +293,53 @@ public class UIContactDetails extends UIBase {
       }
       // Set the drawable color
       UIUtils.setViewGroupIconColorFilter(context, numberDataGroup, R.color.accent);
-      // Get the data emails
-      ViewGroup emailDataGroup =
-              (ViewGroup) view.findViewById(R.id.contact_details_data_emails);
-      // Get the contact emails
-      List<ContactsManager.CTEmail> ctEmails = mContactsManager.getContactEmails(mContactID);
-      // Check CTEmails
-      if (ctEmails != null && !ctEmails.isEmpty()) {
-        // Generate horizontal rules to split emails
-        for (int i = 0; i < ctEmails.size(); i++) {
-          // Get the CTEmail
-          ContactsManager.CTEmail ctEmail = ctEmails.get(i);
-          // Inflate the view
-          View contact;
-          if(i == 0){
-            contact = LayoutInflater.from(view.getContext()).inflate(
-                    R.layout.contact_details_email, emailDataGroup, false);
-          } else {
-            contact = LayoutInflater.from(view.getContext()).inflate(
-                    R.layout.contact_details_alt_email, emailDataGroup, false);
-          }
-          // Get the email
-          TextView textView = (TextView)contact.findViewById(R.id.contact_details_email);
-          // Set the email
-          textView.setText(ctEmail.getAddress());
-          // Get the email label(type)
-          textView = (TextView) contact.findViewById(R.id.contact_details_email_label);
-          // Set the label
-          textView.setText(ctEmail.getLabel());
-          // Add the element
-          emailDataGroup.addView(contact);
-          // Inflate the divider
+    }
+    // Get the data emails
+    ViewGroup emailDataGroup =
+            (ViewGroup) view.findViewById(R.id.contact_details_data_emails);
+    // Get the contact emails
+    List<ContactsManager.CTEmail> ctEmails = mContactsManager.getContactEmails(mContactID);
+    // Check CTEmails
+    if (ctEmails != null && !ctEmails.isEmpty()) {
+      // Generate horizontal rules to split emails
+      for (int i = 0; i < ctEmails.size(); i++) {
+        // Get the CTEmail
+        ContactsManager.CTEmail ctEmail = ctEmails.get(i);
+        // Inflate the view
+        View contact;
+        if(i == 0){
           contact = LayoutInflater.from(view.getContext()).inflate(
-                  R.layout.vlist_item_divider, emailDataGroup, false);
-          // Add the element
-          emailDataGroup.addView(contact);
+                  R.layout.contact_details_email, emailDataGroup, false);
+        } else {
+          contact = LayoutInflater.from(view.getContext()).inflate(
+                  R.layout.contact_details_alt_email, emailDataGroup, false);
         }
-        // Set the drawable color
-        UIUtils.setViewGroupIconColorFilter(context, emailDataGroup, R.color.accent);
-      } else {
-        // Inflate the contact_email_empty view
-        View contact = LayoutInflater.from(view.getContext()).inflate(
-                R.layout.contact_email_empty, emailDataGroup, false);
+        // Get the email
+        TextView textView = (TextView)contact.findViewById(R.id.contact_details_email);
+        // Set the email
+        textView.setText(ctEmail.getAddress());
+        // Get the email label(type)
+        textView = (TextView) contact.findViewById(R.id.contact_details_email_label);
+        // Set the label
+        textView.setText(ctEmail.getLabel());
         // Add the element
         emailDataGroup.addView(contact);
-        // Set the drawable color
-        UIUtils.setViewGroupIconColorFilter(context, emailDataGroup, R.color.disabled);
+        // Inflate the divider
+        contact = LayoutInflater.from(view.getContext()).inflate(
+                R.layout.vlist_item_divider, emailDataGroup, false);
+        // Add the element
+        emailDataGroup.addView(contact);
       }
+      // Set the drawable color
+      UIUtils.setViewGroupIconColorFilter(context, emailDataGroup, R.color.accent);
+    } else {
+      // Inflate the contact_email_empty view
+      View contact = LayoutInflater.from(view.getContext()).inflate(
+              R.layout.contact_email_empty, emailDataGroup, false);
+      // Add the element
+      emailDataGroup.addView(contact);
+      // Set the drawable color
+      UIUtils.setViewGroupIconColorFilter(context, emailDataGroup, R.color.disabled);
     }
   }
 
@@ -410,12 +409,16 @@ public class UIContactDetails extends UIBase {
       Handler handler = new Handler(Looper.getMainLooper());
       // Store the CT NUmber
       final ContactsManager.CTNumber fnCTNumber = ctNumber;
+      // Keep the controller stored at the time of the tap
+      final ContactCallController fnController = mController;
       // The page goes back to its parent immediately. The call runs 500 ms later on the main
       // thread, after the page has gone.
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          mController.call(fnCTNumber);
+          if (fnController != null) {
+            fnController.call(fnCTNumber);
+          }
           // The controller is used for one call only; prepareContactDetails must store it again
           // before the next call.
           mController = null;
