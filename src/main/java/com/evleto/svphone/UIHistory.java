@@ -255,11 +255,8 @@ public class UIHistory extends UIPage {
         // Set item touch helper
         mItemTouchHelper.attachToRecyclerView(mRecyclerView);
 
-        // Check if we are in AR to pre-initialize fields
-        if ( mVBCountryManager.isCurrentCountryAR() ) {
-            // Prepare dialing controller
-            mVBDialingControllerAR = new HistoryDialingControllerAR(context, mUICallManager);
-        }
+        // Prepare dialing controller, also outside AR, as the country may become AR later
+        mVBDialingControllerAR = new HistoryDialingControllerAR(context, mUICallManager);
     }
 
     @Override
@@ -273,8 +270,6 @@ public class UIHistory extends UIPage {
 
         // Register VBCountryManager listener
         if ( mVBDialingControllerAR != null ) {
-            // The AR controller exists only if the country was AR at view creation, hence the
-            // guard here and in onDestroy.
             VBCountryManager.registerVBDialARListener(mVBDialingControllerAR);
         }
 

@@ -2,9 +2,14 @@ package com.evleto.svphone;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.design.widget.BottomSheetDialog;
+
+import com.evleto.svphone.telephony.VBCountryManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -12,7 +17,8 @@ import harness.Host;
 import harness.World;
 
 /**
- * History: the base's call log in sections; tap calls back, info opens the details, swipe deletes.
+ * History: the base's call log in sections; tap calls back (in Argentina through the mobile or
+ * landline choice), info opens the details, swipe deletes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -43,6 +49,17 @@ public class HistoryTest {
 
         Screen.click(R.id.cl_info);
         assertEquals("Carol", Screen.text(R.id.cldetails_name));
+
+        // The base's line turns out to be in Argentina while the list is shown: calling back
+        // asks for mobile or landline
+        Host.activity().onBackPressed();
+        Host.run();
+        World.peer("EV=UNSOLICITED_NOTIFY;JACCOUNT=${JACCOUNT};\nEvent: line-summary\nLineID: 1\n"
+                + "Line-Country: AR\nLine-Status: Idle");
+        Host.waitFor(() -> VBCountryManager.getInstance(Host.app()).isCurrentCountryAR());
+        Screen.click(R.id.cl_details);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         World.stop();
     }
 }
