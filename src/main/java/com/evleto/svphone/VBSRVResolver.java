@@ -311,6 +311,7 @@ public class VBSRVResolver extends Service {
             }
 
             mSubscription.unsubscribe();
+            mSubscription = null;
 
             Log.i(DTAG, "Closed RxDNSSD!");
         }
@@ -365,6 +366,10 @@ public class VBSRVResolver extends Service {
             }
 
             mResolverClients.add(resolverClient);
+
+            if (mSubscription != null && mSubscription.isUnsubscribed()) {
+                stopResolver();
+            }
 
             if (mSubscription != null) {
                 /* Subscription already published with services. */
@@ -424,11 +429,13 @@ public class VBSRVResolver extends Service {
 
             // Each client gets its own copy: a Message can be queued only once. A client that
             // fails is logged and skipped, and it stays registered.
-            for (Messenger m : mResolverClients) {
-                try {
-                    m.send(Message.obtain(msg));
-                } catch (RemoteException e) {
-                    Log.e(DTAG, "Exception while trying to send resolver result " + result, e);
+            synchronized (mResolverClients) {
+                for (Messenger m : mResolverClients) {
+                    try {
+                        m.send(Message.obtain(msg));
+                    } catch (RemoteException e) {
+                        Log.e(DTAG, "Exception while trying to send resolver result " + result, e);
+                    }
                 }
             }
 
