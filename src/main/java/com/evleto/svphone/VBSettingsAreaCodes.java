@@ -194,6 +194,14 @@ public class VBSettingsAreaCodes extends UIBase {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAddAreaCodeDialog != null) {
+            mAddAreaCodeDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         Log.i(DTAG, "onDestroy()");
         super.onDestroy();
