@@ -96,7 +96,12 @@ public class VBSettingsDevices extends UIBase
         public void onVBDeviceRemoved(VBRegistration vbr, VBDevice vbDev) {}
         public void onVBDevicesChanged(VBRegistration vbr)
         {
-            mVBDevices = vbr.getDevices();
+            if (mVBRegistration == null || !mVBRegistration.equals(vbr))
+                return;
+            List<VBDevice> devices = vbr.getDevices();
+            if (devices == null || devices.isEmpty())
+                return;
+            mVBDevices = devices;
             mVBDeviceAdapter.setList(mVBDevices);
             // Marked as bindViews marks them: only index 0, this device, by the local connection
             for (VBDevice device : mVBDevices)
@@ -251,10 +256,13 @@ public class VBSettingsDevices extends UIBase
         Log.i(DTAG, "Request to bind view for " + reg);
 
         Context context = getContext();
-        // With no registration the current device list and adapter are left untouched; only the
-        // header and background change.
+        // With no registration the current device list and adapter are cleared, and the header
+        // and background change.
         if (reg == null)
         {
+            mVBDevices = null;
+            mVBDeviceAdapter.setList(null);
+            mVBDeviceAdapter.notifyDataSetChanged();
             mCurrentVBText.setText(context.getResources().getText(R.string.not_paired));
             mRecyclerView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
             return;
@@ -473,7 +481,10 @@ public class VBSettingsDevices extends UIBase
             if(isLocallyConnected)
                 showUnregisterDialog(vbDevice);
             else
+            {
                 Log.i(DTAG, "Skip unregister dialog show - Not locally connected");
+                mVBDeviceAdapter.notifyDataSetChanged();
+            }
         }
 
         @Override
