@@ -602,7 +602,7 @@ public class VBSettingsDiscover extends UIBase {
 			mCurrentVBView.setOnClickListener(mVBReRegisterListener);
 			// The status text is overwritten only when VoIP is down; otherwise it keeps what
 			// bindCurrentVB set.
-			if (!phoneService.hasVoIPAvailable())
+			if (phoneService == null || !phoneService.hasVoIPAvailable())
 				mVBStatusText.setText(context.getString(R.string.pref_system_network_not_connected));
 			UIUtils.setImageViewRoundText(context, mVBAvatar, "VB", R.color.accent);	
 			mVBNameText.setTextColor(context.getResources().getColor(R.color.text_normal));
