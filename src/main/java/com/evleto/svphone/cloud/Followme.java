@@ -250,7 +250,7 @@ public final class Followme {
             private RegisterReq(){
                 // Body is the FollowmeRegistration serialised to JSON; the line entry of the same
                 // registration is updated when the reply is parsed.
-                super(mVBRegistration, FollowmeRegisterReq.this.mSettings.getRequestQueue(), RegistrationResponse.class, FollowmeRegisterReq.this.mSettings.getFollowmeRegisterUrl(),
+                super(RegistrationReqTag, FollowmeRegisterReq.this.mSettings.getRequestQueue(), RegistrationResponse.class, FollowmeRegisterReq.this.mSettings.getFollowmeRegisterUrl(),
                         mGson.toJson(mFReg), //Registration object cast toJson (with default format)
                         mResponseListener, mErrorListener);
             }
