@@ -43,7 +43,7 @@ public class XMLCLReq
         try {
             // The charset comes from the Content-Type header. A charset the platform does not
             // support falls back to the platform default below.
-            XMLCalllogs = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            XMLCalllogs = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             XMLCalllogs = new String(response.data);
         }
