@@ -118,6 +118,8 @@ class XMLDevicesParser {
                 if (device != null) {
                     devices.add(device);
                 }
+            } else {
+                XMLHelper.skip(parser);
             }
         }
     }
