@@ -50,7 +50,7 @@ public class VBCountry implements Comparable<VBCountry> {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(isoname, hasAreaCodes, hasMixedMobileLandline, inCompatMode, name);
+        return Objects.hashCode(isoname);
     }
 
     @Override
