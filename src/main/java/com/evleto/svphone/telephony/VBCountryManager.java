@@ -73,7 +73,9 @@ public final class VBCountryManager {
         this.loadSupportedCountries(mContext);
 
         // Load User Formatted Numbers
-        this.loadUserFormattedNumbers();
+        if (this.mCurrentVBCountry != null) {
+            this.loadUserFormattedNumbers();
+        }
         // The same collection object is handed over, so later reloads through setList() are
         // visible to VBPhoneUtils without handing it over again.
         this.mVBPhoneUtils.setUserFormattedNumbers(this.mUserFormattedNumbers);
@@ -290,8 +292,12 @@ public final class VBCountryManager {
             InputStream is = context.getResources().openRawResource(R.raw.vb_supported_countries);
             // The plist root must be an array; any other root throws, and the catch below handles
             // it.
-            NSArray nsArray = (NSArray) PropertyListParser.parse(is);
-            is.close();
+            NSArray nsArray;
+            try {
+                nsArray = (NSArray) PropertyListParser.parse(is);
+            } finally {
+                is.close();
+            }
 
             // Transform the native NSArray object to
             // JSON String and Deserialize it from
