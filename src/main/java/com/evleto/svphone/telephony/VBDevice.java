@@ -152,11 +152,8 @@ public final class VBDevice extends SugarRecord {
     @Override
     public int hashCode() {
         int hash = 1;
-        hash = hash * 37 + (status ? 1 : 0);
-        hash = hash * 37 + (name   == null ? 0 : name.hashCode());
         hash = hash * 37 + (uuid  == null ? 0 : uuid.hashCode());
         hash = hash * 37 + (type  == null ? 0 : type.hashCode());
-        hash = hash * 37 + (inumber  == null ? 0 : inumber.hashCode());
         hash = hash * 37 + (baseuuid  == null ? 0 : baseuuid.hashCode());
 
         return hash;
