@@ -678,6 +678,7 @@ public final class VBRegistration extends SugarRecord {
         VBSSID.deleteAll(baseuuid);
         VBLineEntry.deleteAll(baseuuid);
         VBAreaCode.deleteAll(baseuuid);
+        VBDevice.deleteAll(baseuuid);
         super.delete();
         return true;
     }
