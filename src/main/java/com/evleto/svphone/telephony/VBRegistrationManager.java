@@ -14,6 +14,7 @@ import com.evleto.svphone.R;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This class manages the VBRegistrations and notifies the registered
@@ -28,7 +29,7 @@ public final class VBRegistrationManager {
     private static final Gson mGson = GsonUtils.mGson;
 
     private static VBRegistrationManager instance;
-    private static final List<VBRegistrationManagerListener> mVBRegistrationChangeListeners = new ArrayList<VBRegistrationManagerListener>();
+    private static final List<VBRegistrationManagerListener> mVBRegistrationChangeListeners = new CopyOnWriteArrayList<VBRegistrationManagerListener>();
 
     private final VBRegistrations mVBRegistrations = new VBRegistrations();
 
@@ -212,7 +213,7 @@ public final class VBRegistrationManager {
 
 
     /**
-     * The list is iterated directly, so a listener must not register or unregister from inside a
+     * Iterates a snapshot of the list, so a listener may register or unregister from inside a
      * callback.
      */
     public void notifyVBRegistrationChanged(final VBRegistration vbr, final VBRegistrationParam param) {
