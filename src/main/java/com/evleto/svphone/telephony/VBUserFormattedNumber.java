@@ -123,7 +123,7 @@ public final class VBUserFormattedNumber extends SugarRecord
 	@Override
 	public int hashCode()
 		{
-		return Objects.hashCode(country, original, formatted, isMobile, isAboutLongDistance, isAboutMobileLandline);
+		return Objects.hashCode(country, original);
 		}
 
 	// ///////////////////////////////////
