@@ -69,7 +69,12 @@ class CLEventsDispatcher extends Handler
 	public void handleMessage(final Message msg)
 		{
 		// With no listener registered, messages are discarded and never redelivered.
-		if (mCallLogsChangeListener == null)
+		final EventsManager.CallLogsChangeListener listener;
+		synchronized (this)
+			{
+			listener = mCallLogsChangeListener;
+			}
+		if (listener == null)
 			{
 			return;
 			}
@@ -80,23 +85,23 @@ class CLEventsDispatcher extends Handler
 			Log.i(DTAG, "Call logs fetched - Notifying listener");
 			final int added = (Integer) msg.obj;
 			// The first argument is always 0.
-			mCallLogsChangeListener.onCallLogsLoaded(0, added);
+			listener.onCallLogsLoaded(0, added);
 			break;
 
 		case MSG_CALLLOG_CHANGED:
 			final int updated = (Integer) msg.obj;
-			mCallLogsChangeListener.onCallEntryChanged(updated);
+			listener.onCallEntryChanged(updated);
 			break;
 
 		case MSG_SECTIONS_COMPUTED:
 			Log.i(DTAG, "Sections Computed - Notifying listener");
 			// Passes the cache's own section list, not a copy.
-			mCallLogsChangeListener.onEventSectionsComputed(mCLCache.getEventsSections());
+			listener.onEventSectionsComputed(mCLCache.getEventsSections());
 			break;
 
 		case MSG_CALLLOGS_CLEARED:
 			Log.i(DTAG, "Call logs cleared - Notifying listener");
-			mCallLogsChangeListener.onCallLogsCleared();
+			listener.onCallLogsCleared();
 			break;
 
 		default:
