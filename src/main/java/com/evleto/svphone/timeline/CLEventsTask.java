@@ -525,7 +525,7 @@ class CLEventsTask extends Handler {
 				}
 			}
 
-			if (otherI + 1 < htlSize) {
+			if (otherI < htlSize) {
 
 				Log.i(DTAG, "Creating Before section");
 				// Create "Before" section
