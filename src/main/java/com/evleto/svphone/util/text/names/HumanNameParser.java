@@ -42,8 +42,9 @@ public final class HumanNameParser {
         // Runs after the suffix is chopped, so a comma before a suffix is already gone by now.
         s.flip(",");
         lastName = s.chopWithRegex(LAST_REGEX, 0);
-        // An initial with optional dots, taken only when a word of two or more letters follows.
-        firstName = s.chopWithRegex("(?i)(^(.\\.*)(?= \\p{L}{2}))", 1);
+        // An initial with optional dots, taken only when a word of two or more letters follows;
+        // otherwise the first word.
+        firstName = s.chopWithRegex("(?i)^((.\\.*)(?= \\p{L}{2})|[^ ]+)", 1);
         middleName = s.chopWithRegex("(?i)^([^ ]+)", 0);
         originalString = s.getWrappedString();
 
@@ -62,7 +63,7 @@ public final class HumanNameParser {
     }
 
     private static String salutationsRegexBuilder(List<String> s) {
-        return Joiner.on(" |").join(s);
+        return Joiner.on("|").join(s);
     }
 
 
