@@ -143,13 +143,15 @@ public class DialpadButton extends LinearLayout {
             setOnTouchListener(mIListener);
         }
         else {
+            setOnClickListener(null);
+            setOnLongClickListener(null);
+            setOnTouchListener(null);
+            // Setting a listener re-enables clicking, so disable again after the set calls.
+            super.setClickable(false);
             // Set the text color for disabled state
             if (mDigitDisabledTextColor != null) {
                 mDigit.setTextColor(mDigitDisabledTextColor);
             }
-            setOnClickListener(null);
-            setOnLongClickListener(null);
-            setOnTouchListener(null);
         }
     }
 
