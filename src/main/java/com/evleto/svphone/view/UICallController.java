@@ -132,6 +132,7 @@ public class UICallController {
 
                         break;
                     }
+                    case R.id.dialpad_intcall_release:
                     case R.id.dialpad_release_btn: {
                         Log.i(DTAG, "Request to release call");
                         if (mListener != null)
