@@ -51,8 +51,8 @@ public abstract class VBDialingControllerAR extends VBDialingController implemen
     private final CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // isChecked is not read. Unchecking a box still reports that box's number type to the
-            // manager.
+            // Only checking a box reports that box's number type to the manager.
+            if (!isChecked) return;
             switch (buttonView.getId()) {
                 case R.id.voicebridge_dialing_bottomsheet_ar_landline_checkbox:
                     onUINumberTypeSelected(false);
