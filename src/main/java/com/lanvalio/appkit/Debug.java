@@ -415,7 +415,7 @@ public final class Debug {
             // Do not wait for the server's reply to QUIT after the message is sent.
             properties.setProperty("mail.smtp.quitwait", "false");
 
-            session = Session.getDefaultInstance(properties, this);
+            session = Session.getInstance(properties, this);
         }
 
         @Override
@@ -528,6 +528,8 @@ public final class Debug {
 
         private static final String DTAG = "UserFeedbackSender";
 
+        private static final Object ZIP_LOCK = new Object();
+
         private final Context mContext;
         private final UserFeedback feedback;
 
@@ -546,6 +548,7 @@ public final class Debug {
 
         @Override
         public void run() {
+          synchronized (ZIP_LOCK) {
 
             // Each run replaces the previous logs.zip in the app files directory; it is kept after
             // a successful send.
@@ -572,6 +575,9 @@ public final class Debug {
 
             File logDirectory = new File(GenericSettingsManager.LOGDIR);
             File[] logfilesList = logDirectory.listFiles();
+            if (logfilesList == null) {
+                logfilesList = new File[0];
+            }
 
             for(File srcLogfile : logfilesList) {
                 zipEntryName = srcLogfile.getName();
@@ -639,6 +645,7 @@ public final class Debug {
             }
 
             sendByEmail(body, zipFile, noUrl);
+          }
         }
 
         private void sendByEmail(String message, File logfile, boolean withLogfile) {
