@@ -133,6 +133,13 @@ import java.lang.reflect.Method;
                 Log.w( "InCallSensorsManager", "Partial wake lock already released");
             }
 
+            if (null != mActivity) {
+                Window window = mActivity.getWindow();
+                WindowManager.LayoutParams params = window.getAttributes();
+                params.screenBrightness = -1;
+                window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                window.setAttributes(params);
+            }
             mActivity = null;
             mSensorManager.unregisterListener(mSensorEventListener);
         }
