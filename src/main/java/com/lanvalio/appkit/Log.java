@@ -262,6 +262,10 @@ public final class Log {
 
         @Override
         public void run() {
+            if (mFile == null) {
+                discardAll();
+                return;
+            }
             try {
                 // Opened in append mode, so records from earlier runs are kept.
                 mWriter = new BufferedWriter(new FileWriter(mFile, true));
@@ -304,10 +308,22 @@ public final class Log {
                     }
                 }
             } catch (InterruptedException ex) {
-                // Either exception ends the writer thread, and no further messages reach the file.
+                // An interrupt ends the writer thread. After an IO error the thread only discards
+                // messages. Either way, no further messages reach the file.
                 android.util.Log.e("Log", "InterruptedException exception", ex);
             } catch (IOException ex) {
                 android.util.Log.e("Log", "IO exception", ex);
+                discardAll();
+            }
+        }
+
+        private void discardAll() {
+            try {
+                while (true) {
+                    queue.take();
+                }
+            } catch (InterruptedException ex) {
+                android.util.Log.e("Log", "InterruptedException exception", ex);
             }
         }
 
