@@ -70,7 +70,7 @@ public class UIBase extends Fragment
     protected void offsetStatusBar(View v)
     {
         int sh = UIUtils.getStatusBarHeight(v.getContext());
-        v.setPadding(v.getLeft(), v.getTop() + sh, v.getRight(), v.getBottom());
+        v.setPadding(v.getPaddingLeft(), v.getPaddingTop() + sh, v.getPaddingRight(), v.getPaddingBottom());
     }
 
     public String getUIBaseParentTag() {
