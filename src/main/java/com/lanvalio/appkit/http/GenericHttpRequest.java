@@ -69,6 +69,7 @@ public abstract class GenericHttpRequest<T> extends JsonRequest<T> {
             mPending = false;
             mRequestQueue.cancelAll(mTag);
         }
+        super.cancel();
     }
 
     @Override
@@ -208,6 +209,7 @@ public abstract class GenericHttpRequest<T> extends JsonRequest<T> {
                 mMultipartBody.writeTo(buffer);
             } catch (Throwable t) {
                 Log.e(DTAG,"Exception white returning multipart body", t);
+                throw new RuntimeException(t);
             }
             return buffer.readByteArray();
         }
