@@ -97,9 +97,8 @@ public class UIBottomSheet extends FrameLayout implements CoordinatorLayout.Atta
     public UIBottomSheet offsetStatusBar() {
         int statusBarHeight = UIUtils.getStatusBarHeight( getContext() );
 
-        // Padding is built from the view's position in its parent. Before layout that position is
-        // all zero, so the top padding equals just the status-bar height.
-        setPadding( getLeft(), getTop() + statusBarHeight, getRight(), getBottom() );
+        // Padding keeps the view's existing padding and adds the status-bar height to the top.
+        setPadding( getPaddingLeft(), getPaddingTop() + statusBarHeight, getPaddingRight(), getPaddingBottom() );
 
         return this;
     }
