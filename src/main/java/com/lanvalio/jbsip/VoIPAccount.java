@@ -142,10 +142,7 @@ public final class VoIPAccount implements Parcelable
 
   @Override
   public int hashCode() {
-    return Objects.hashCode(displayName, authname, authpassword, domain, cnip, clip,
-                            clipParam, callmute, callhold, callAutoAnswer, regState, callState,
-                            lastEvent, notifyType, mwiNotify, missedCallNotify, lineStatusNotify,
-                            regEventInfo, callDuration);
+    return Objects.hashCode(authname, authpassword, domain);
   }
 
   @Override
