@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import com.lanvalio.appkit.Log;
 
 final class VoIPServiceHandlerThread extends HandlerThread {
-    private boolean isStarted = false;
+    private volatile boolean isStarted = false;
 
     VoIPServiceHandlerThread(final String s, int priority) {
         super(s, priority);
