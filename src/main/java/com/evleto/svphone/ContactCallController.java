@@ -93,10 +93,8 @@ class ContactCallController {
 		mContactsManager = ContactsManager.getInstance(mContext);
 		mVBCountryManager = VBCountryManager.getInstance(mContext);
 
-		// Outside the AR country the controller stays null, which is why
-		// onDialingControllerSelected checks for null.
-		if (mVBCountryManager.isCurrentCountryAR())
-			mVBDialingControllerAR = new ContactDialingControllerAR(mContext, mCallManager);
+		// Made also outside AR, as the country may become AR later
+		mVBDialingControllerAR = new ContactDialingControllerAR(mContext, mCallManager);
 	}
 
 	/**
@@ -105,8 +103,7 @@ class ContactCallController {
 	void onResume() {
 		Log.i(DTAG, "OnResume()");
 		// Registered on every resume and unregistered only in onDestroy.
-		if (mVBCountryManager.isCurrentCountryAR())
-			VBCountryManager.registerVBDialARListener(mVBDialingControllerAR);
+		VBCountryManager.registerVBDialARListener(mVBDialingControllerAR);
 	}
 
 	/**
@@ -114,8 +111,7 @@ class ContactCallController {
 	 */
 	void onDestroy() {
 		Log.i(DTAG, "onDestroy()");
-		if (mVBCountryManager.isCurrentCountryAR())
-			VBCountryManager.unregisterVBDialARListener(mVBDialingControllerAR);
+		VBCountryManager.unregisterVBDialARListener(mVBDialingControllerAR);
 	}
 
 	/**
