@@ -1190,11 +1190,9 @@ public final class ContactsManager
 
     private static CTEmail getNextContactEmail( long contactId, Cursor contactEmailCursor )
     {
-        // Despite the variable names, this index points at the DATA column, which holds the
-        // address. The next one points at TYPE and the last at LABEL.
-        final int typeIndex = contactEmailCursor.getColumnIndex( ContactsContract.CommonDataKinds.Email.DATA );
-        final int labelIndex = contactEmailCursor.getColumnIndex( ContactsContract.CommonDataKinds.Email.TYPE );
-        final int customLabelIndex = contactEmailCursor.getColumnIndex( ContactsContract.CommonDataKinds.Email.LABEL );
+        final int addressIndex = contactEmailCursor.getColumnIndex( ContactsContract.CommonDataKinds.Email.DATA );
+        final int typeIndex = contactEmailCursor.getColumnIndex( ContactsContract.CommonDataKinds.Email.TYPE );
+        final int labelIndex = contactEmailCursor.getColumnIndex( ContactsContract.CommonDataKinds.Email.LABEL );
 
         if ( contactEmailCursor.isAfterLast() )
         {
@@ -1205,14 +1203,14 @@ public final class ContactsManager
         String label = "";
         int type;
 
-        address = contactEmailCursor.getString( typeIndex );
+        address = contactEmailCursor.getString( addressIndex );
 
-        type = contactEmailCursor.getInt( labelIndex );
+        type = contactEmailCursor.getInt( typeIndex );
         // Only TYPE_CUSTOM takes the stored LABEL column; all other types use the
         // localized type label.
         if ( type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM )
         {
-            label = contactEmailCursor.getString( customLabelIndex );
+            label = contactEmailCursor.getString( labelIndex );
         }
         else
         {
