@@ -433,7 +433,7 @@ public class VBSettingsBase extends UIBase
 		final Resources resources = appContext.getResources();
 		// Status text uses isConnected(), while the IP, reboot, reset and unregister parts use
 		// isLocallyConnected().
-		final boolean isVBDirectlyConnected = PhoneServiceBehaviorVB.isConnected();
+		final boolean isVBConnected = PhoneServiceBehaviorVB.isConnected();
 		// Colours follow the phone's wifi availability and are applied even when vbreg is null,
 		// before the early return.
 		final boolean isWifiEnabled = mNetworkController.wifiAvailable();
@@ -458,7 +458,7 @@ public class VBSettingsBase extends UIBase
 		// If VBRegistration is not empty, set Name
 		mVBNameText.setText(vbreg.basename());
 
-		if (isVBDirectlyConnected) {
+		if (isVBConnected) {
 			mVBStatusText.setText(getText(R.string.pref_system_network_connected));
 		} else {
 			mVBStatusText.setText(getText(R.string.pref_system_network_not_connected));
@@ -478,8 +478,7 @@ public class VBSettingsBase extends UIBase
 	private void bindCurrentVBIPAddress(VBRegistration vbreg)
 	{
 		final Context appContext = mVBIPAddrText.getContext();
-		// Despite its name, this flag holds isLocallyConnected().
-		final boolean isVBDirectlyConnected = PhoneServiceBehaviorVB.isLocallyConnected();
+		final boolean isVBLocallyConnected = PhoneServiceBehaviorVB.isLocallyConnected();
 		
 		// Without a registration the IP row is always drawn disabled, whatever the wifi state.
 		if (vbreg == null) {
@@ -499,7 +498,7 @@ public class VBSettingsBase extends UIBase
 
 		// The address is shown only while locally connected. Otherwise the row stays blank even
 		// though a registration exists.
-		if (isVBDirectlyConnected) {
+		if (isVBLocallyConnected) {
 			mVBIPAddrText.setText(vbreg.getIpAddress());
 		} else {
 			mVBIPAddrText.setText("");
