@@ -486,7 +486,7 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
                 return;
             }
 
-            VBSRVResolverResult result = VBSRVResolver.marshalMsg(msg);
+            VBSRVResolverResult result = VBSRVResolver.unmarshalMsg(msg);
             if (result == null) {
                 Log.w(DTAG, "Received null object as VBResolverResult");
                 return;

@@ -425,7 +425,7 @@ public class VBSRVResolver extends Service {
             Log.i(DTAG, "Notifying " + result);
 
             /* Go through the list of registered resolver clients. */
-            Message msg = VBSRVResolver.unmarshalMsg(VBSRV_MSG_RESULT, result);
+            Message msg = VBSRVResolver.marshalMsg(VBSRV_MSG_RESULT, result);
 
             // Each client gets its own copy: a Message can be queued only once. A client that
             // fails is logged and skipped, and it stays registered.
@@ -451,18 +451,18 @@ public class VBSRVResolver extends Service {
      * Helper method for a client to marshal a VBSRVResolverResult to/from an IPC message.
      * All clients should use this so the internal bundle is transparent to them.
      */
-    public static Message unmarshalMsg(int id, VBSRVResolverResult result) {
+    public static Message marshalMsg(int id, VBSRVResolverResult result) {
         Bundle b = new Bundle();
         b.putParcelable("result", result);
         return Message.obtain(null, id, b);
     }
 
     /**
-     * Reverse of unmarshalMsg. Returns null for a null message or a null obj, and obj must be a
+     * Reverse of marshalMsg. Returns null for a null message or a null obj, and obj must be a
      * Bundle. The class loader is set so the Bundle can rebuild a VBSRVResolverResult that came
      * from another process.
      */
-    public static VBSRVResolverResult marshalMsg(final Message msg) {
+    public static VBSRVResolverResult unmarshalMsg(final Message msg) {
         if (msg == null || msg.obj == null) {
             return null;
         }

@@ -213,7 +213,7 @@ public class VBSettingsDiscover extends UIBase {
 			switch (msg.what) {
 			case 2:
 				// A resolver result from the VBSRVResolver service
-				result = VBSRVResolver.marshalMsg(msg);
+				result = VBSRVResolver.unmarshalMsg(msg);
 				onVBSRVResultReceived(result);
 				break;
 			case DISCOVER_MSG_PAIRED:

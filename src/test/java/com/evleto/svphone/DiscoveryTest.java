@@ -52,7 +52,7 @@ public class DiscoveryTest {
     /** Binds the resolver and sends it START with a reply address, as VBSettingsDiscover does. */
     private void bindAndStart() {
         Messenger replies = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
-            mResults.add(VBSRVResolver.marshalMsg(msg));
+            mResults.add(VBSRVResolver.unmarshalMsg(msg));
             return true;
         }));
         Host.app().bindService(new Intent(Host.app(), VBSRVResolver.class), new ServiceConnection() {
