@@ -28,10 +28,9 @@ public class CacheDB {
         // The caller is used only for these log lines.
         Log.i( DTAG, "Initializing from " + caller + " ..." );
 	Context c = context.getApplicationContext();
-	// Mode 0 is private mode. The database is opened only to read its version, then closed before
-	// Sugar opens it itself.
+	// The database is opened only to read its version, then closed before Sugar opens it itself.
 	final SQLiteDatabase db =
-		c.openOrCreateDatabase( ManifestHelper.getDatabaseName( c ), 0, null );
+		c.openOrCreateDatabase( ManifestHelper.getDatabaseName( c ), Context.MODE_PRIVATE, null );
 	final int dbVersion = db.getVersion();
 	final int entryVersion = ManifestHelper.getDatabaseVersion( c );
 	Log.i( DTAG, "Manifest DB version: " + entryVersion +

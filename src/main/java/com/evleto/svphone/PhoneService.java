@@ -34,6 +34,7 @@ import com.lanvalio.jbsip.VoIPNotifyLine;
 import com.lanvalio.jbsip.VoIPNotifyMWI;
 import com.lanvalio.jbsip.VoIPServiceListener;
 import com.lanvalio.jbsip.VoIPServiceManager;
+import com.evleto.svphone.constants.Notify;
 import com.evleto.svphone.telephony.VBCountryManager;
 import com.evleto.svphone.telephony.VBPhoneUtils;
 import com.evleto.svphone.telephony.VBRegistration;
@@ -1198,16 +1199,16 @@ public class PhoneService extends Service implements PhoneServiceController {
 
     private void publishForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Id 4 is shared with updateForegroundNotification, so later updates replace this
+            // The id is shared with updateForegroundNotification, so later updates replace this
             // notification instead of adding another.
-            startForeground(4, generateNotification());
+            startForeground(Notify.NOTIFY_PHONESERVICE_STATUS_ID, generateNotification());
         }
     }
 
     private void updateForegroundNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final Notification notification = generateNotification();
-            mNotificationManager.notify(4, notification);
+            mNotificationManager.notify(Notify.NOTIFY_PHONESERVICE_STATUS_ID, notification);
         }
     }
 
@@ -1274,7 +1275,7 @@ public class PhoneService extends Service implements PhoneServiceController {
         builder.setCategory("VoiceBridge Status");
         builder.setColor(UIUtils.getColor(this, R.color.accent));
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
-        // Status updates posted with notify(4) do not alert the user again.
+        // Status updates posted with notify() do not alert the user again.
         builder.setOnlyAlertOnce(true);
         builder.setDefaults(Notification.DEFAULT_ALL);
         // On LOLLIPOP and later, this replaces the category set above.

@@ -105,7 +105,7 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
             // The request carries replyTo, so the resolver's answer comes back to the background
             // handler and not the main thread.
             Messenger receiver = new Messenger(service);
-            Message msg = Message.obtain(null, 0, 0, 0);
+            Message msg = Message.obtain(null, VBSRVResolver.VBSRV_MSG_START, 0, 0);
             msg.replyTo = mVBSRVMsgReceiver;
             try {
                 receiver.send(msg);
@@ -481,7 +481,7 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
         @Override
         public void handleMessage(Message msg) {
             // Resolution done message from the resolver
-            if (msg.what != 2) {
+            if (msg.what != VBSRVResolver.VBSRV_MSG_RESULT) {
                 Log.w(DTAG, "Received unknown message: " + msg.what);
                 return;
             }

@@ -250,7 +250,7 @@ public final class UIContactSearch extends UIBase {
     Log.i(DTAG, "onDestroy()");
     // Window.setStatusBarColor exists only from API 21. On leaving, the status bar is set back to
     // the status_bar colour.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getActivity().getWindow().
               setStatusBarColor(UIUtils.getColor(getContext(), R.color.status_bar));
     }

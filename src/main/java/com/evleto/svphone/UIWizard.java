@@ -298,10 +298,10 @@ public class UIWizard extends UIBase {
 			@Override
 			public void run() {
 				// Post another runnable to really get out of the Wizard
-				mViewPager.setCurrentItem(0, false);
+				mViewPager.setCurrentItem(WIZARD_STEP1, false);
 				// Called by hand because the page listener is removed. This makes the bullets
 				// visible again, but the next button stays hidden.
-				onNewPageSelected(0);
+				onNewPageSelected(WIZARD_STEP1);
 				mViewPager.postDelayed(new Runnable() {
 					@Override
 					public void run() {

@@ -182,7 +182,7 @@ public class VBSettingsDiscover extends UIBase {
 				Messenger resMessenger = new Messenger(service);
 				// replyTo tells the resolver where to send its results, which arrive in
 				// handleMessage. Without it the resolver has no way to reply.
-				Message msg = Message.obtain(null, 0, 0, 0);
+				Message msg = Message.obtain(null, VBSRVResolver.VBSRV_MSG_START, 0, 0);
 
 				msg.replyTo = mMessenger;
 
@@ -211,7 +211,7 @@ public class VBSettingsDiscover extends UIBase {
 			VBSRVResolverResult result = null;
 
 			switch (msg.what) {
-			case 2:
+			case VBSRVResolver.VBSRV_MSG_RESULT:
 				// A resolver result from the VBSRVResolver service
 				result = VBSRVResolver.unmarshalMsg(msg);
 				onVBSRVResultReceived(result);

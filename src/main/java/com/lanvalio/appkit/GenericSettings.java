@@ -583,7 +583,7 @@ public class GenericSettings
     @TargetApi(24)
     public boolean isInDataSaverMode() {
         // The SDK check comes first, so the API 24 method is never entered on older devices.
-        return (Build.VERSION.SDK_INT >= 24 && isInDataSaverModeApi24());
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInDataSaverModeApi24());
     }
 
     @TargetApi(24)
@@ -613,7 +613,7 @@ public class GenericSettings
     @TargetApi(23)
     public boolean isBatteryOptimized() {
         // The SDK check comes first, so the API 23 method is never entered on older devices.
-        return (Build.VERSION.SDK_INT >= 23 && isBatteryOptimizedApi23());
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isBatteryOptimizedApi23());
     }
 
     @TargetApi(23)

@@ -98,9 +98,8 @@ public class GenericSettingsManager
         // Initialize Shared prefs
         String sharedPrefName = ManifestUtils.getMetaDataString(mContext,
             GenericSettings.METADATA_SETTINGS_NAME);
-        // Mode 0 is MODE_PRIVATE. The file name comes from manifest meta-data and is null when
-        // that entry is missing.
-        mSharedPreferences = mContext.getSharedPreferences(sharedPrefName, 0);
+        // The file name comes from manifest meta-data and is null when that entry is missing.
+        mSharedPreferences = mContext.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
 
         loadSettingsFromSharedPref();
     }

@@ -136,7 +136,7 @@ import java.lang.reflect.Method;
             if (null != mActivity) {
                 Window window = mActivity.getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
-                params.screenBrightness = -1;
+                params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 window.setAttributes(params);
             }
@@ -194,7 +194,7 @@ import java.lang.reflect.Method;
                     mPartialWakeLock.release();
                 }
 
-                params.screenBrightness = -1;
+                params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
             window.setAttributes(params);

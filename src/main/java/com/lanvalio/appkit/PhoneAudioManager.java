@@ -311,7 +311,7 @@ public final class PhoneAudioManager
                 mAudioManager.setMode(AudioManager.MODE_RINGTONE);
                 // setAudioAttributes exists from API 21. If it throws anyway, the legacy ring
                 // stream type is used instead.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AudioAttributes audioAttribute = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

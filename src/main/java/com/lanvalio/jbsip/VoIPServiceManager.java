@@ -348,8 +348,7 @@ public final class VoIPServiceManager {
     }
 
     /**
-     * Keeping the application context avoids holding an Activity in static fields. Priority 10 is
-     * the platform's background thread priority. The handler thread is never quit, so it lives as
+     * Keeping the application context avoids holding an Activity in static fields. The handler thread is never quit, so it lives as
      * long as the process.
      */
     private void init(Context context, String from) {
@@ -357,7 +356,7 @@ public final class VoIPServiceManager {
         mContext = context.getApplicationContext();
         mVoIPServiceIntent = new Intent(mContext, VoIPService.class);
         mVoIPServiceMsgReceiver = new Messenger(mVoIPServiceEventDispatcher);
-        HandlerThread handlerThread = new HandlerThread("VoIPServiceManager-VoIPServiceCMDHandler", 10);
+        HandlerThread handlerThread = new HandlerThread("VoIPServiceManager-VoIPServiceCMDHandler", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         mVoIPServiceCMDHandler = new VoIPServiceCMDHandler(handlerThread.getLooper());
         Log.i(TAG, "Initialize from " + from + " END!");

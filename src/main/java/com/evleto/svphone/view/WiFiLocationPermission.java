@@ -32,7 +32,7 @@ public class WiFiLocationPermission extends LocationPermission {
     public boolean request() {
         // Below API level 27 nothing is requested and true is returned. super.request() runs only
         // from 27 up.
-        return Build.VERSION.SDK_INT < 27 || super.request();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 || super.request();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -48,12 +49,12 @@ public final class PermissionUtils {
     /* General functions */
 
     public boolean hasGranted(@NonNull String permission) {
-        // Below API 23 permissions are granted at install time, so status stays 0
-        // (PERMISSION_GRANTED) and the check returns true.
-        int status = 0;
-        if (Build.VERSION.SDK_INT > 22)
+        // Below API 23 permissions are granted at install time, so status stays PERMISSION_GRANTED
+        // and the check returns true.
+        int status = PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             status = ContextCompat.checkSelfPermission(mContext, permission);
-        return(status == 0);
+        return(status == PackageManager.PERMISSION_GRANTED);
     }
 
     public boolean hasMicrophoneGranted() {
@@ -118,7 +119,7 @@ public final class PermissionUtils {
         boolean enabled = false;
         // From API 19 the location mode setting is read; if reading it throws, the method reports
         // disabled.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int mode = Settings.Secure.getInt(resolver, Settings.Secure.LOCATION_MODE);
                 enabled = (mode != Settings.Secure.LOCATION_MODE_OFF);
