@@ -403,18 +403,18 @@ public class UIHistory extends UIPage {
 
     /**
      * This method handle outgoing call from contact matching entry
-     * @param clEntry contact number to call
+     * @param contactNumber contact number to call
      */
-    private void onUIOutgoingCall( ContactsManager.CTNumber clEntry ) {
+    private void onUIOutgoingCall( ContactsManager.CTNumber contactNumber ) {
         // In AR, the entry is set as the resolver's tag before dialing starts, so
         // onUINumberResolved can take the name from it. Elsewhere, the number is dialed as stored.
-        if ( clEntry == null ) {
+        if ( contactNumber == null ) {
             Log.i(DTAG, "Call not possible with null contact number entry");
             return;
         }
 
-        final String ctName = clEntry.getName();
-        final String ctNumber = clEntry.getNumber();
+        final String ctName = contactNumber.getName();
+        final String ctNumber = contactNumber.getNumber();
 
         // Ensure we have a valid number before use it
         if ( (ctNumber == null) || (ctNumber.length() <= 0) ) {
@@ -425,7 +425,7 @@ public class UIHistory extends UIPage {
         // Handle AR globally and directly callback for other countries
         if ( mVBCountryManager.isCurrentCountryAR() ) {
             // Set number resolver tag to CallEntry
-            mVBDialingControllerAR.setTag(clEntry);
+            mVBDialingControllerAR.setTag(contactNumber);
 
             // Start AR dialing
             mVBDialingControllerAR.startVBDialingAR(ctNumber);
@@ -620,8 +620,8 @@ public class UIHistory extends UIPage {
             Log.i(DTAG, "New call logs loaded - Nr: " + count);
 
             // Update views
-            final int clBackgroundColorResId = UIUtils.getColor(getContext(), R.color.list_bg);
-            mRecyclerView.setBackgroundColor(clBackgroundColorResId);
+            final int clBackgroundColor = UIUtils.getColor(getContext(), R.color.list_bg);
+            mRecyclerView.setBackgroundColor(clBackgroundColor);
             mCLAdapter.notifyDataSetChanged();
         }
 
@@ -635,11 +635,11 @@ public class UIHistory extends UIPage {
             Log.i(DTAG, "Call logs cleared");
 
             // Update views
-            final int clBackgroundColorResId = UIUtils.getColor(getContext(), android.R.color.transparent);
+            final int clBackgroundColor = UIUtils.getColor(getContext(), android.R.color.transparent);
             // Clearing the sections and switching to a transparent background matches the
             // empty-cache state set in onResume.
             mCLAdapter.clearSections();
-            mRecyclerView.setBackgroundColor(clBackgroundColorResId);
+            mRecyclerView.setBackgroundColor(clBackgroundColor);
         }
 
         @Override

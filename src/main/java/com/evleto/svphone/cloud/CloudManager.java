@@ -92,7 +92,7 @@ public class CloudManager
 	 * succeeded; the outcome arrives through listeners. The other send and fetch methods follow
 	 * the same rule.
 	 */
-	public boolean sendVBPairing(VBSRVResolver.VBSRVResolverResult result, String pairingCode, String deviceName)
+	public boolean sendVBPairing(VBSRVResolver.VBSRVResolverResult result, String deviceName, String installId)
 	{
 		if(result == null)
 		{
@@ -100,7 +100,7 @@ public class CloudManager
 			return false;
 		}
 		
-		new CloudVBPairingReq(mSettings, mEventDispatcher, result, pairingCode, deviceName).send();
+		new CloudVBPairingReq(mSettings, mEventDispatcher, result, deviceName, installId).send();
 		return true;
 	}
 	

@@ -91,12 +91,12 @@ public final class CloudSettings {
         return String.format(Locale.US, FOLLOWME_REGISTER_URL_FMT, mSettings.getFollowmeUrl());
     }
 
-    String getFollowmeLineStatusUrl(VBRegistration mObj) {
-        return String.format(Locale.US, FOLLOWME_LINESTATUS_URL_FMT, mSettings.getFollowmeUrl(), mObj.baseuuid());
+    String getFollowmeLineStatusUrl(VBRegistration reg) {
+        return String.format(Locale.US, FOLLOWME_LINESTATUS_URL_FMT, mSettings.getFollowmeUrl(), reg.baseuuid());
     }
 
-    String getFollowmeConfUrl(VBRegistration mObj) {
-        return String.format(Locale.US, FOLLOWME_CONF_URL_FMT, mSettings.getFollowmeUrl(), mObj.baseuuid(), mObj.authkey());
+    String getFollowmeConfUrl(VBRegistration reg) {
+        return String.format(Locale.US, FOLLOWME_CONF_URL_FMT, mSettings.getFollowmeUrl(), reg.baseuuid(), reg.authkey());
     }
 
     String getVBPairingXmlUrl(VBSRVResolver.VBSRVResolverResult result, String name, String serial) {
@@ -114,45 +114,45 @@ public final class CloudSettings {
         return String.format(VBPAIRING_XML_URL_FMT, result.ipaddr(), serial, name);
     }
 
-    String getVBDevicesXmlUrl(VBRegistration mObj) {
-        return String.format(VBDEVICES_XML_URL_FMT, mObj.getIpAddress(), mObj.authkey());
+    String getVBDevicesXmlUrl(VBRegistration reg) {
+        return String.format(VBDEVICES_XML_URL_FMT, reg.getIpAddress(), reg.authkey());
     }
 
-    String getVBDeviceUnregisterUrl(VBRegistration mObj, VBDevice mObjDevice) {
-        return String.format(VBDEVICE_UNREGISTER_URL_FMT, mObj.getIpAddress(), mObj.authkey(), mObjDevice.getUUID());
+    String getVBDeviceUnregisterUrl(VBRegistration reg, VBDevice device) {
+        return String.format(VBDEVICE_UNREGISTER_URL_FMT, reg.getIpAddress(), reg.authkey(), device.getUUID());
     }
 
-    String getVBLineDetailsUrl(VBRegistration mObj) {
-        return String.format(VBLINE_DETAILS_URL_FMT, mObj.getIpAddress(), mObj.authkey());
+    String getVBLineDetailsUrl(VBRegistration reg) {
+        return String.format(VBLINE_DETAILS_URL_FMT, reg.getIpAddress(), reg.authkey());
     }
 
-    String getVBAreaCodesUpdateUrl(VBRegistration mObj) throws UnsupportedEncodingException {
+    String getVBAreaCodesUpdateUrl(VBRegistration reg) throws UnsupportedEncodingException {
         // The area codes are joined with commas and then encoded, so ["021","022"] becomes
         // "021%2C022". An empty list sends an empty area_code.
-        String areaCodes = URLEncoder.encode(TextUtils.join(",", mObj.areaCodes()), "utf-8");
-        return String.format(VBAREACODES_UPDATE_URL_FMT, mObj.getIpAddress(), areaCodes, mObj.authkey());
+        String areaCodes = URLEncoder.encode(TextUtils.join(",", reg.areaCodes()), "utf-8");
+        return String.format(VBAREACODES_UPDATE_URL_FMT, reg.getIpAddress(), areaCodes, reg.authkey());
     }
 
-    String getVBCountryUpdateUrl(VBRegistration mObj) {
-        return String.format(VBCOUNTRY_UPDATE_URL_FMT, mObj.getIpAddress(), mObj.basecountry(), mObj.authkey());
+    String getVBCountryUpdateUrl(VBRegistration reg) {
+        return String.format(VBCOUNTRY_UPDATE_URL_FMT, reg.getIpAddress(), reg.basecountry(), reg.authkey());
     }
 
-    String getVBLogReportUrl(VBRegistration mObj) {
-        return String.format(VB_LOGREPORT_URL_FMT, mObj.getIpAddress(), mObj.authkey());
+    String getVBLogReportUrl(VBRegistration reg) {
+        return String.format(VB_LOGREPORT_URL_FMT, reg.getIpAddress(), reg.authkey());
     }
 
-    String getCLFetchXmlUrl(VBRegistration mObj, boolean followMe) {
+    String getCLFetchXmlUrl(VBRegistration reg, boolean followMe) {
         // The last entry is looked up even for follow-me, but only the direct-to-base URL uses it.
         // With no entry, 0 is sent. Otherwise 1234567 ms becomes 1234 s.
-        CLentry mObjLastCall = CLentry.last(mObj.baseuuid());
+        CLentry lastCall = CLentry.last(reg.baseuuid());
         // The base expects the timestamp of the last known call in seconds
         return followMe ?
-                String.format(Locale.US, FOLLOWME_XMLCALLLOGS_URL_FMT, mSettings.getFollowmeUrl(), mObj.baseuuid(), mObj.authkey())
-                : String.format(Locale.US, VB_XMLCALLLOGS_URL_FMT, mObj.getIpAddress(), mObj.authkey(), mObjLastCall == null ? 0L : mObjLastCall.getTimestamp() / 1000L);
+                String.format(Locale.US, FOLLOWME_XMLCALLLOGS_URL_FMT, mSettings.getFollowmeUrl(), reg.baseuuid(), reg.authkey())
+                : String.format(Locale.US, VB_XMLCALLLOGS_URL_FMT, reg.getIpAddress(), reg.authkey(), lastCall == null ? 0L : lastCall.getTimestamp() / 1000L);
     }
 
-    String getCLDeleteXmlUrl(VBRegistration mObj, CLentry mCl) {
-        return String.format(Locale.US, VB_XMLCALLLOGS_DELETE_URL_FMT, mObj.getIpAddress(), mCl.uuid());
+    String getCLDeleteXmlUrl(VBRegistration reg, CLentry entry) {
+        return String.format(Locale.US, VB_XMLCALLLOGS_DELETE_URL_FMT, reg.getIpAddress(), entry.uuid());
     }
 
     public long getSendLogTimestamp() {

@@ -26,10 +26,10 @@ public class XMLCLReq
 
     private final String vbuuid;
 
-    XMLCLReq(Object entry, RequestQueue queue, String vbuuid, String url, Response.Listener<CloudCLResponse> resp_listener, Response.ErrorListener error_listener)
+    XMLCLReq(Object tag, RequestQueue queue, String vbuuid, String url, Response.Listener<CloudCLResponse> resp_listener, Response.ErrorListener error_listener)
     {
 
-        super(entry, queue, Request.Method.GET, url, null, resp_listener, error_listener);
+        super(tag, queue, Request.Method.GET, url, null, resp_listener, error_listener);
         this.vbuuid = vbuuid;
 
     }

@@ -72,12 +72,12 @@ class XMLVBDevicesReq
          */
         List<VBDevice> cachedDevices = VBDevice.listAll(mVBRegistration.baseuuid());
 
-        int foundDevice;
+        int cachedIndex;
         VBDevice selfDevice = null;
         for (VBDevice devFromXML : devices) {
             // Matching relies on VBDevice.equals, and it decides which cached values carry over to
             // the new instance.
-            foundDevice = cachedDevices.indexOf(devFromXML);
+            cachedIndex = cachedDevices.indexOf(devFromXML);
 
             /**
              * Check if the given device is the current one, and keep it.
@@ -91,9 +91,9 @@ class XMLVBDevicesReq
             /**
              * Update the newly parsed instance from the matching cached device
              */
-            if (foundDevice != -1) {
+            if (cachedIndex != -1) {
                 // Cached values must be copied before the cached rows are deleted below.
-                devFromXML.updateInternals(cachedDevices.get(foundDevice));
+                devFromXML.updateInternals(cachedDevices.get(cachedIndex));
             }
         }
         /**

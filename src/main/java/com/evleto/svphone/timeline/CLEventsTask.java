@@ -324,18 +324,18 @@ class CLEventsTask extends Handler {
 			final int TIdx = c.getColumnIndex("type");
 			final int LIdx = c.getColumnIndex("label");
 
-			// Friendly name
-			String friendlyNumber;
+			// Number type label
+			String typeLabel;
 
 			// Get values and close
 			final int type = c.getInt(TIdx);
 			// Custom phone types carry their own label; other types use the platform's localized
 			// type label.
 			if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) {
-				friendlyNumber = c.getString(LIdx);
+				typeLabel = c.getString(LIdx);
 			}
 			else {
-				friendlyNumber = mContext.getResources().getString(
+				typeLabel = mContext.getResources().getString(
 						ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(type));
 			}
 			final String contactName = c.getString(DIdx);
@@ -345,7 +345,7 @@ class CLEventsTask extends Handler {
 			// Update timeline entry and save it
 			callLogEntry.setContactID(cID);
 			callLogEntry.setName(contactName);
-			callLogEntry.setNumberType(friendlyNumber);
+			callLogEntry.setNumberType(typeLabel);
 
 			// Initials now come from the contact's display name, not the stored call log name.
 			computeAvatar(callLogEntry);
@@ -401,13 +401,13 @@ class CLEventsTask extends Handler {
 		LocalDate date, eventDateFirstDayOfWeek, eventDateFirstDayOfMonth;
 		int eventYear, eventMonth;
 
-		final int htlSize = mCLCache.size();
+		final int cacheSize = mCLCache.size();
 
-		Log.i(DTAG, "Start computing in background section for " + htlSize +
+		Log.i(DTAG, "Start computing in background section for " + cacheSize +
 				" events");
 
 		// Create sections for today, this week and this month
-		for (i = 0; i < htlSize; i++) {
+		for (i = 0; i < cacheSize; i++) {
 
 			final CLentry current = mCLCache.get(i);
 			final long timestamp = current.getTimestamp();
@@ -476,7 +476,7 @@ class CLEventsTask extends Handler {
 		int j;
 		// Starts at the first entry older than this month and opens one section per distinct
 		// month, newest first, up to ten sections.
-		for (j = i; j < htlSize; j++) {
+		for (j = i; j < cacheSize; j++) {
 
 			final CLentry current = mCLCache.get(j);
 			final long timestamp = current.getTimestamp();
@@ -509,10 +509,10 @@ class CLEventsTask extends Handler {
 		}
 
 		// Create section for all other events
-		if (j + 1 < htlSize) {
+		if (j + 1 < cacheSize) {
 
 			int otherI;
-			for (otherI = j; otherI < htlSize; otherI++) {
+			for (otherI = j; otherI < cacheSize; otherI++) {
 
 				final CLentry current = mCLCache.get(otherI);
 				final long timestamp = current.getTimestamp();
@@ -525,7 +525,7 @@ class CLEventsTask extends Handler {
 				}
 			}
 
-			if (otherI < htlSize) {
+			if (otherI < cacheSize) {
 
 				Log.i(DTAG, "Creating Before section");
 				// Create "Before" section

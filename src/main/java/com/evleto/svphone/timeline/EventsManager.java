@@ -327,15 +327,15 @@ public final class EventsManager {
     }
 
     /**
-     * Removes call entry from call logs list identified by unique Id
+     * Removes call entry from call logs list at the given position
      *
-     * @param eventUuid unique id associated with call log entry
+     * @param index position of the call log entry in the list
      *
      * @return the removed entry, or null if none was removed
      */
-    public CLentry removeCLentry(int eventUuid) {
-        // Same as removeCLentry(CLentry), keyed by uuid. Returns null when no entry has that uuid.
-        CLentry entry = mCLCache.remove(eventUuid);
+    public CLentry removeCLentry(int index) {
+        // Same as removeCLentry(CLentry), keyed by position.
+        CLentry entry = mCLCache.remove(index);
         if (entry != null) {
             mCLEventsTask.postComputeCLSections();
             VBRegistration vb = PhoneServiceBehaviorVB.getVBRegistration();
@@ -568,17 +568,17 @@ public final class EventsManager {
         /**
          * Notification that call logs data has been loaded.
          *
-         * @param section section of logs that have been loaded
-         * @param size    number of logs loaded
+         * @param position position of the first loaded log
+         * @param count    number of logs loaded
          */
-        void onCallLogsLoaded(int section, int size);
+        void onCallLogsLoaded(int position, int count);
 
         /**
          * Notification that call logs has changed
          *
-         * @param sectionUuid Call log change type
+         * @param position position of the changed log
          */
-        void onCallEntryChanged(int sectionUuid);
+        void onCallEntryChanged(int position);
 
         /**
          * Notification that timeline sections have been built
