@@ -56,7 +56,7 @@ final class OldVBRegistration {
             for (VBDevice d : devices) {
                 // Each device is given this base's uuid before the existence check and save.
                 d.setBaseUuid(baseuuid);
-                if (VBDevice.exits(d)) {
+                if (VBDevice.exists(d)) {
                     Log.i(DTAG, "Already exists: " + d);
                 } else {
                     Log.i(DTAG, "Migrate: " + d);
@@ -70,7 +70,7 @@ final class OldVBRegistration {
             for (String code : areaCodes) {
                 VBAreaCode ac = new VBAreaCode(baseuuid, code);
                 // Null or empty codes also take the else branch, so they are never saved.
-                if (!VBAreaCode.exits(ac) && ac.hasValidCode()) {
+                if (!VBAreaCode.exists(ac) && ac.hasValidCode()) {
                     Log.i(DTAG, "Migrate: " + ac);
                     ac.save();
                 } else {
@@ -83,7 +83,7 @@ final class OldVBRegistration {
         for (String ssid : ssids) {
             VBSSID ss = new VBSSID(baseuuid, ssid);
             // As with area codes, an empty or null SSID is not saved.
-            if (!VBSSID.exits(ss) && ss.hasValidSSID()) {
+            if (!VBSSID.exists(ss) && ss.hasValidSSID()) {
                 Log.i(DTAG, "Migrate: " + ss);
                 ss.save();
             } else {
@@ -95,7 +95,7 @@ final class OldVBRegistration {
         VBRegistration vb = new VBRegistration(null, basename, baseuuid, sipusername, sippassword, devuuid, devname, authkey );
         // The optional fields are only set and saved on a new registration, so an existing one
         // keeps its stored values.
-        if (!VBRegistration.exits(vb)){
+        if (!VBRegistration.exists(vb)){
             vb.setVersion(version)
                     .setIpAddress(ipAddress)
                     .setBaseCountry(basecountry)

@@ -51,7 +51,7 @@ public class VBAreaCode extends SugarRecord{
      * Check if the area code exists
      * @param acode code to be checked
      */
-    protected static boolean exits(VBAreaCode acode) {
+    protected static boolean exists(VBAreaCode acode) {
 
         // A null or empty code or uuid never counts as existing, and no query is run.
         if (acode.code == null || acode.code.isEmpty() ||

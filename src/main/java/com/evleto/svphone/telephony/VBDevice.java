@@ -170,7 +170,7 @@ public final class VBDevice extends SugarRecord {
      * True only when uuid and baseuuid are both non-empty and a stored row matches both. Column
      * names come from SugarRecord's default naming.
      */
-    protected static boolean exits(final VBDevice pnPDevice) {
+    protected static boolean exists(final VBDevice pnPDevice) {
         return (pnPDevice.uuid != null && !pnPDevice.uuid.isEmpty()) &&
                (pnPDevice.baseuuid != null && !pnPDevice.baseuuid.isEmpty()) &&
                !VBDevice.find(VBDevice.class, String.format("%s=? and %s=?",

@@ -155,10 +155,10 @@ final class VBDialingAR extends GenericEventDispatcher<VBDialARListener> {
             Log.i(DTAG,"Subscriber Number    : " + this.subscriberNumber);
 
             if(userFormattedNumber != null) {
-                FormattedNumberData md = this.computedStrippedNumber(userFormattedNumber.isMobile());
-                userFormattedNumber.setFormattedNumber(md.stripped).save();
-                this.dumpResolverResult(md.formatted, md.stripped);
-                this.notifyNumberResolved(md.stripped);
+                FormattedNumberData numberData = this.computedStrippedNumber(userFormattedNumber.isMobile());
+                userFormattedNumber.setFormattedNumber(numberData.stripped).save();
+                this.dumpResolverResult(numberData.formatted, numberData.stripped);
+                this.notifyNumberResolved(numberData.stripped);
 
             } else {
                 if(outOfCountryNumber) {
@@ -212,9 +212,9 @@ final class VBDialingAR extends GenericEventDispatcher<VBDialARListener> {
             return;
         }
 
-        FormattedNumberData md = this.computedStrippedNumber(isMobile);
-        this.dumpResolverResult(md.formatted, md.stripped);
-        this.notifyNumberResolved(md.stripped);
+        FormattedNumberData numberData = this.computedStrippedNumber(isMobile);
+        this.dumpResolverResult(numberData.formatted, numberData.stripped);
+        this.notifyNumberResolved(numberData.stripped);
 
         if(this.mUserFormattedNumbers == null) {
             Log.w(DTAG, "User Formatted Numbers not supplied");
@@ -223,7 +223,7 @@ final class VBDialingAR extends GenericEventDispatcher<VBDialARListener> {
 
         VBUserFormattedNumber userFormattedNumber = new VBUserFormattedNumber("AR",
                                                                                   this.mRawNumber,
-                                                                                  md.stripped,
+                                                                                  numberData.stripped,
                                                                                   isMobile);
         userFormattedNumber.setAboutMobileLandline(true);
         this.mUserFormattedNumbers.add(userFormattedNumber);

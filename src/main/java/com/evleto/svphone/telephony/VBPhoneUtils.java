@@ -406,7 +406,7 @@ public final class VBPhoneUtils {
         final int countryCodeArgentina = mPhoneNumberUtil.getCountryCodeForRegion("AR");
         final int countryCodeTaiwan = mPhoneNumberUtil.getCountryCodeForRegion("TW");
 
-        final int nationalDestinationCode = mPhoneNumberUtil.getLengthOfNationalDestinationCode(phoneNumber);
+        final int ndcLength = mPhoneNumberUtil.getLengthOfNationalDestinationCode(phoneNumber);
         final String nationalSignificantNumber = mPhoneNumberUtil.getNationalSignificantNumber(phoneNumber);
 
         // If it is a valid number for the current country also extract the area code. Else
@@ -416,15 +416,15 @@ public final class VBPhoneUtils {
                 final String normalizedNumber = normalizeNumber(phoneNumber.getRawInput());
                 for (final TaiwanAreaCodeMeta taiwanAreaCodeMeta : mTaiwanAreaCodesMetaData) {
                     if (taiwanAreaCodeMeta.matches(normalizedNumber)) {
-                        sAreaCode = taiwanAreaCodeMeta.getAreCode();
+                        sAreaCode = taiwanAreaCodeMeta.getAreaCode();
                         break;
                     }
                 }
             }
-        } else if (nationalDestinationCode > 0) {
+        } else if (ndcLength > 0) {
             // The area code is the first NDC-length digits of the national significant number. It
             // is skipped when the NDC length is 0.
-            sAreaCode = nationalSignificantNumber.substring(0, nationalDestinationCode);
+            sAreaCode = nationalSignificantNumber.substring(0, ndcLength);
             if (phoneNumber.getCountryCode() == countryCodeArgentina) {
                 // Drop the leading 9 from Argentine area codes.
                 if (sAreaCode.startsWith("9")) {
@@ -447,8 +447,8 @@ public final class VBPhoneUtils {
     String getSubscriberNumber(final Phonenumber.PhoneNumber phoneNumber) {
         String sSubscriberNumber;
         final String nationalSignificantNumber = mPhoneNumberUtil.getNationalSignificantNumber(phoneNumber);
-        final int nationalDestinationCode = mPhoneNumberUtil.getLengthOfNationalDestinationCode(phoneNumber);
-        sSubscriberNumber = nationalDestinationCode > 0 ? nationalSignificantNumber.substring(nationalDestinationCode) :
+        final int ndcLength = mPhoneNumberUtil.getLengthOfNationalDestinationCode(phoneNumber);
+        sSubscriberNumber = ndcLength > 0 ? nationalSignificantNumber.substring(ndcLength) :
                 nationalSignificantNumber;
 
         return sSubscriberNumber;
@@ -492,11 +492,11 @@ public final class VBPhoneUtils {
     }
 
     private static final class TaiwanAreaCodeMeta {
-        final String mAreCode;
+        final String mAreaCode;
         final Pattern mPattern;
 
         TaiwanAreaCodeMeta(final String areaCode, final String areaCodePattern) {
-            mAreCode = areaCode;
+            mAreaCode = areaCode;
             mPattern = Pattern.compile(areaCodePattern);
         }
 
@@ -507,8 +507,8 @@ public final class VBPhoneUtils {
             return mPattern.matcher(number).matches();
         }
 
-        String getAreCode() {
-            return mAreCode;
+        String getAreaCode() {
+            return mAreaCode;
         }
 
         @Override
@@ -519,12 +519,12 @@ public final class VBPhoneUtils {
 
             final TaiwanAreaCodeMeta other = (TaiwanAreaCodeMeta) obj;
 
-            return mAreCode.equals(other.mAreCode) && mPattern.equals(other.mPattern);
+            return mAreaCode.equals(other.mAreaCode) && mPattern.equals(other.mPattern);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hashCode(mAreCode, mPattern);
+            return Objects.hashCode(mAreaCode, mPattern);
         }
     }
 }

@@ -68,7 +68,7 @@ public final class VBRegistration extends SugarRecord {
             final VBSSID vbssid = new VBSSID(baseuuid, ssid);
             // The check keeps a second identical row from being written when a base is registered
             // again.
-            if (!VBSSID.exits(vbssid)) {
+            if (!VBSSID.exists(vbssid)) {
                 vbssid.save();
             }
         }
@@ -696,7 +696,7 @@ public final class VBRegistration extends SugarRecord {
     /**
      * A null or empty baseuuid returns false without querying.
      */
-    public static boolean exits(final VBRegistration vbr) {
+    public static boolean exists(final VBRegistration vbr) {
         if (vbr.baseuuid == null || vbr.baseuuid.isEmpty())
             return false;
         // Build WHERE clause

@@ -73,7 +73,7 @@ public class VBSSID extends SugarRecord
 						_ssid);
 		}
 
-	protected static boolean exits(final String baseuuid, final String ssid)
+	protected static boolean exists(final String baseuuid, final String ssid)
 		{
 		// Null or empty input returns false without querying the database.
 		if (baseuuid == null || baseuuid.isEmpty())
@@ -92,9 +92,9 @@ public class VBSSID extends SugarRecord
 		return !results.isEmpty();
 		}
 
-	protected static boolean exits(final VBSSID vbssid)
+	protected static boolean exists(final VBSSID vbssid)
 		{
 		// vbssid must be non-null.
-		return exits(vbssid.baseuuid, vbssid.ssid);
+		return exists(vbssid.baseuuid, vbssid.ssid);
 		}
 	}

@@ -88,9 +88,9 @@ final class VBUserFormattedNumbers extends ManagedList<VBUserFormattedNumber>
 		return this;
 		}
 
-	synchronized VBUserFormattedNumbers setCachingEnabled(final boolean _do)
+	synchronized VBUserFormattedNumbers setCachingEnabled(final boolean enabled)
 		{
-		isCachingEnabled = _do;
+		isCachingEnabled = enabled;
 		if (!isCachingEnabled)
 			{
 			// Disabling empties memory only. Stored rows remain.
