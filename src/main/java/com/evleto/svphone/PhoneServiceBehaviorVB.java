@@ -1363,8 +1363,8 @@ public class PhoneServiceBehaviorVB extends PhoneServiceBehavior {
             }
         }
 
-        final VBCountry editable = mVBCountryManager.getCurrentVBCountry();
-        mPhoneService.setAreaCodes((editable == null || !editable.hasAreaCodes()) ? null : mVBRegistration.areaCodes());
+        final VBCountry currentCountry = mVBCountryManager.getCurrentVBCountry();
+        mPhoneService.setAreaCodes((currentCountry == null || !currentCountry.hasAreaCodes()) ? null : mVBRegistration.areaCodes());
     }
 
     /**

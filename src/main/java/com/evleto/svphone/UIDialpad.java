@@ -644,7 +644,7 @@ public class UIDialpad extends UIPage {
         }
 
         @Override
-        public void onBaseStatusEvent(VBRegistration vbRegistration, boolean inCall) {
+        public void onBaseStatusEvent(VBRegistration vbRegistration, boolean isOnline) {
 
         }
     };

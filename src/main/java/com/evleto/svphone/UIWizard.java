@@ -263,12 +263,12 @@ public class UIWizard extends UIBase {
 
 	/** Request change of tab : Currently there is no limitation enforced on tab change [next tab is not disabled until data are available] */
 	private void onNextPage() {
-		final int lNewPageIndex = mViewPager.getCurrentItem();
+		final int lCurrentPageIndex = mViewPager.getCurrentItem();
 		// On the last page termination starts. Next index 3 then reaches the page count, so the
 		// pager does not move.
-		if (lNewPageIndex == WIZARD_STEP3) onWizardTerminated();
+		if (lCurrentPageIndex == WIZARD_STEP3) onWizardTerminated();
 
-		final int lNextPageIndex = lNewPageIndex + 1;
+		final int lNextPageIndex = lCurrentPageIndex + 1;
 		if (lNextPageIndex >= mPages.size()) return;
 		mViewPager.setCurrentItem(lNextPageIndex, true);
 	}

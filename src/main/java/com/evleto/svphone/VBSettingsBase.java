@@ -910,11 +910,11 @@ public class VBSettingsBase extends UIBase
 		// condition onUIFactoryReset enforces.
 		boolean isEnable = (vbreg != null) && PhoneServiceBehaviorVB.isLocallyConnected();
 		
-		int rebootColor = appContext.getResources().getColor(isEnable ? R.color.list_item_text : R.color.disabled);
+		int factoryResetColor = appContext.getResources().getColor(isEnable ? R.color.list_item_text : R.color.disabled);
 		int avatarColor = isEnable ? R.color.accent : R.color.disabled;
 		
 		UIUtils.setDrawableColorFilter(appContext, mVBFactoryResetAvatar, avatarColor);
-		mVBFactoryResetText.setTextColor(rebootColor);
+		mVBFactoryResetText.setTextColor(factoryResetColor);
 	}
 
 	private void showUnregisterDialog()
@@ -940,8 +940,8 @@ public class VBSettingsBase extends UIBase
 			}
 		});
 		
-		TextView reconnectView = (TextView) mUnregisterView.findViewById(R.id.vb_base_unregister_dialod_forget);
-		reconnectView.setOnClickListener(new View.OnClickListener() 
+		TextView forgetView = (TextView) mUnregisterView.findViewById(R.id.vb_base_unregister_dialod_forget);
+		forgetView.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) {

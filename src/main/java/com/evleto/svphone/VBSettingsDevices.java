@@ -280,12 +280,12 @@ public class VBSettingsDevices extends UIBase
         {
             String name = reg.getDevname();
             String uuid = reg.devuuid();
-            String iuuid = "INT" + uuid;
-            String ip = "ip";
+            String internalNumber = "INT" + uuid;
+            String type = "ip";
             if (name == null || name.isEmpty())
                 name = "android " + reg.devuuid();
 
-            reg.addDevice(name, uuid, ip, iuuid);
+            reg.addDevice(name, uuid, type, internalNumber);
             mVBDevices = reg.getDevices();
         }
 

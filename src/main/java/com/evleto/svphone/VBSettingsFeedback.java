@@ -355,7 +355,7 @@ public class VBSettingsFeedback extends UIBase {
     final CloudManager cloudManager = CloudManager.getInstance(context);
     final VBRegistration item = PhoneServiceBehaviorVB.getVBRegistration(context);
     final Debug debug = Debug.getInstance(context);
-    final String mailbox = CloudSettings.getInstance(context).getFollowmeLogReportUrl();
+    final String logReportUrl = CloudSettings.getInstance(context).getFollowmeLogReportUrl();
     final String title = "[Feedback] VoiceBridge android";
 
     final APPSettings appSettings = APPSettingsManager.getInstance(context).getSettings();
@@ -371,7 +371,7 @@ public class VBSettingsFeedback extends UIBase {
     Log.i(DTAG, "VBREGISTRATION: " + GsonUtils.mGsonPretty.toJson(item));
 
     debug.sendFeedback(
-        mailbox,
+        logReportUrl,
         type,
         email,
         contactEmail,

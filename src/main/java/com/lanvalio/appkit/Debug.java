@@ -198,7 +198,7 @@ public final class Debug {
         Log.i(DTAG, "Email  : " + email);
         Log.i(DTAG, "Subject: " + subject);
 
-        String settings_str = mSettings.getVersion();
+        String version = mSettings.getVersion();
 
         MajorSettings currSettings = new MajorSettings(mSettings);
         String settings_json = GsonUtils.mGson.toJson(currSettings);
@@ -210,7 +210,7 @@ public final class Debug {
 
         // The device argument becomes the feedback's name; the device field itself is built from
         // Build values.
-        UserFeedback feedback = new UserFeedback(settings_str, url, type, device, email, subject, description, autoMode);
+        UserFeedback feedback = new UserFeedback(version, url, type, device, email, subject, description, autoMode);
 
         // Zipping and sending block on I/O, so they run on a new thread; results come back through
         // mEventDispatcher on the main looper.
@@ -537,10 +537,10 @@ public final class Debug {
         private final RequestQueue mRequestQueue;
         private final DebugEventDispatcher mDispatcher;
 
-        UserFeedbackSender(Context context, GenericSettings settings, RequestQueue requestQueue, DebugEventDispatcher dispatcher, UserFeedback user) {
+        UserFeedbackSender(Context context, GenericSettings settings, RequestQueue requestQueue, DebugEventDispatcher dispatcher, UserFeedback feedback) {
             mContext       = context;
             mSettings      = settings;
-            feedback       = user;
+            this.feedback  = feedback;
 
             mRequestQueue = requestQueue;
             mDispatcher = dispatcher;

@@ -549,12 +549,12 @@ public class GenericSettings
 
         String versionName = null;
         try {
-            String userString = ManifestUtils.getMetaDataString(mContext, METADATA_SETTINGS_RELEASE_STAGE);
+            String releaseStage = ManifestUtils.getMetaDataString(mContext, METADATA_SETTINGS_RELEASE_STAGE);
             PackageInfo info = mContext.getPackageManager().getPackageInfo(packageName, 0);
             if (release)
-                versionName = String.format(Locale.US, "%s version %s", userString, info.versionName);
+                versionName = String.format(Locale.US, "%s version %s", releaseStage, info.versionName);
             else
-                versionName = String.format(Locale.US, "%s version %s [debug]", userString, info.versionName);
+                versionName = String.format(Locale.US, "%s version %s [debug]", releaseStage, info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             return "Version <unknown>";
         }

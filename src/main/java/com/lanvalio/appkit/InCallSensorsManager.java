@@ -52,17 +52,17 @@ import java.lang.reflect.Method;
 
         // Proximity wake lock
         mPowerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
-        // Reflection replaces this value when it reads the field. newWakeLock uses field only when
+        // Reflection replaces this value when it reads the field. newWakeLock uses the level only when
         // the whole reflection chain succeeds, so this initial value is never passed to it.
-        int field = 0x00000020;
+        int proximityWakeLockLevel = 0x00000020;
         boolean isProximityWakeLockSupported = false;
         // Any failure here, whether in the field, the method or the invocation, leaves native mode
         // off and selects the sensor-listener fallback.
         try {
             Field proximityScreenOffWakeLock = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
-            field = proximityScreenOffWakeLock.getInt(null);
+            proximityWakeLockLevel = proximityScreenOffWakeLock.getInt(null);
             Method isSupportedMethod = mPowerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported",  int.class);
-            isProximityWakeLockSupported = (Boolean)isSupportedMethod.invoke(mPowerManager, field);
+            isProximityWakeLockSupported = (Boolean)isSupportedMethod.invoke(mPowerManager, proximityWakeLockLevel);
         } catch (Exception ignored) {
         }
 
@@ -70,7 +70,7 @@ import java.lang.reflect.Method;
         // mode because mProximityWakeLock is null.
         if (isProximityWakeLockSupported) {
             Log.i( "InCallSensorsManager", "Native Proximity sensor wake lock SUPPORTED");
-            mProximityWakeLock = mPowerManager.newWakeLock(field, "InCallSensorsManager");
+            mProximityWakeLock = mPowerManager.newWakeLock(proximityWakeLockLevel, "InCallSensorsManager");
         }
         else {
             Log.i( "InCallSensorsManager", "Native Proximity sensor wake lock NOT SUPPORTED");

@@ -505,9 +505,9 @@ public final class VoIPAccount implements Parcelable
    * @param email The domain to compare with
    * @return true if the account domain equals the given one, else false
    */
-  public boolean usesDomain(String email) {
+  public boolean usesDomain(String domain) {
     // A null domain gives false; otherwise the match is exact and case-sensitive.
-    return (this.domain != null) && this.domain.equals(email);
+    return (this.domain != null) && this.domain.equals(domain);
   }
 
   @Override

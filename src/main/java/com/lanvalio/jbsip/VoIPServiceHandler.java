@@ -29,7 +29,7 @@ class VoIPServiceHandler extends Handler {
     private static final int WHAT_REREGISTER = 1;
     private static final int WHAT_UNREGISTER = 2;
     private static final int WHAT_CALL = 3;
-    private static final int WHAT_MCRM = 4;
+    private static final int WHAT_MUTE = 4;
     private static final int WHAT_HOLD = 5;
     private static final int WHAT_ACCEPT = 6;
     private static final int WHAT_RELEASE = 7;
@@ -216,7 +216,7 @@ class VoIPServiceHandler extends Handler {
                 break;
             }
 
-            case WHAT_MCRM:
+            case WHAT_MUTE:
                 if (voipClient == null) {
                     Log.w("VoIPServiceHandler", "Request to place outgoing call on unmanaged VoIPAccount");
                     return;
