@@ -216,8 +216,8 @@ public final class UIContactSearch extends UIBase {
     // Obtain the recycler view.
     RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.contact_search_list);
     // Use a linear layout manager.
-    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
-    ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+    LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     // Set the LayoutManager
     recyclerView.setLayoutManager(layoutManager);
     // Populate Contacts list

@@ -131,8 +131,7 @@ public class UIDialpad extends UIPage {
                     // With no dialed or joined number the call key does nothing. onCall already
                     // clears the dialed state through onDialingClear.
                     if (mInCallRemoteNumber != null && !mInCallRemoteNumber.isEmpty()) {
-                        final String number = mInCallRemoteNumber;
-                        onCall(null, number, false);
+                        onCall(null, mInCallRemoteNumber, false);
 
                         mInCallRemoteName = "";
                         mInCallRemoteNumber = "";

@@ -687,7 +687,7 @@ public class VBSettingsDiscover extends UIBase {
 			vbresolverresult = new VBSRVResolverResult(
 					vbRegistration.basename(), 
 					vbRegistration.getIpAddress(), 
-					(String) vbRegistration.ssids().get(0)
+					vbRegistration.ssids().get(0)
 					);
 
 			mVBList.add(0, vbresolverresult);

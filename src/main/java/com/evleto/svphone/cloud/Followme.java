@@ -507,7 +507,7 @@ public final class Followme {
             }
 
             vbr.setLastNotifyTimestamp(event.ts).save();
-            boolean isBaseOnline = event.base.getStatus().equals(EVENT_BASESTATUS_ONLINE) ? true : false;
+            boolean isBaseOnline = event.base.getStatus().equals(EVENT_BASESTATUS_ONLINE);
             vbr.setIsOnline(isBaseOnline).save();
             notifyBaseStatusListeners(vbr, isBaseOnline);
         }

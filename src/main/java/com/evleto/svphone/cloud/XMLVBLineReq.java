@@ -86,8 +86,7 @@ class XMLVBLineReq
         }
         // Area codes are taken from the parsed entry, so the registration receives the same value
         // on both branches.
-        String prev_areacodes = vbLineEntry.getAreaCodes();
-        mVBRegistration.updateAreaCodes(prev_areacodes);
+        mVBRegistration.updateAreaCodes(vbLineEntry.getAreaCodes());
         // The listener receives the parsed entry, not the stored instance updated above.
         return Response.success(vbLineEntry, HttpHeaderParser.parseCacheHeaders(response));
     }
