@@ -122,8 +122,7 @@ class ContactCallController {
 	 * @param selected true if an UIBase item is selected
 	 */
 	void onDialingControllerSelected(boolean selected) {
-		if (mVBDialingControllerAR != null)
-			mVBDialingControllerAR.setSelected(selected);
+		mVBDialingControllerAR.setSelected(selected);
 	}
 
 	/**
