@@ -228,6 +228,15 @@ public final class Host {
         }
     }
 
+    /**
+     * The system ends one of the app's started services to free memory; a later start makes a
+     * new one.
+     */
+    public static void kill(Class<? extends Service> service) {
+        mServices.remove(new ComponentName(app(), service)).onDestroy();
+        run();
+    }
+
     private static void startService(Intent intent) {
         ComponentName component = resolve(intent);
         Service service = service(component, intent);

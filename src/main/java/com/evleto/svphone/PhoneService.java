@@ -191,6 +191,9 @@ public class PhoneService extends Service implements PhoneServiceController {
         mPhoneServiceStarted = false;
         mPhoneServiceBooting = false;
         unbindVoIPService();
+        VoIPServiceManager.unregisterVoIPServiceListener(mVoIPServiceListener);
+        NetworkController.unregisterWifiEventListener(mNetEventListener);
+        PhoneServiceBehaviorVB.unregisterVBRegistrationListener(mVBRegistrationListener);
         mPhoneServiceBehaviorVB.onDestroy();
         super.onDestroy();
     }

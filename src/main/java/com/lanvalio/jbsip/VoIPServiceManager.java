@@ -404,6 +404,11 @@ public final class VoIPServiceManager {
         mVoIPServiceEventDispatcher.register(listener);
     }
 
+    public static void unregisterVoIPServiceListener(VoIPServiceListener listener) {
+        Log.i(TAG, "Request to unregister VoIPServiceListener " + listener);
+        mVoIPServiceEventDispatcher.unregister(listener);
+    }
+
     /**
      * Public commands set fields on the account on the caller's thread, then queue it. The handler
      * marshals the same object later, so whatever the account holds at that moment is what gets
