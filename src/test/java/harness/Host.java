@@ -114,6 +114,17 @@ public final class Host {
         run();
     }
 
+    /**
+     * The user presses back: the activity handles it, and goes if that finishes it.
+     */
+    public static void back() {
+        mActivity.get().onBackPressed();
+        if (mActivity.get().isFinishing()) {
+            (mStopped ? mActivity : mActivity.pause().stop()).destroy();
+        }
+        run();
+    }
+
     public static Activity activity() {
         return mActivity == null ? null : mActivity.get();
     }

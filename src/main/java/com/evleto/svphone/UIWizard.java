@@ -282,7 +282,7 @@ public class UIWizard extends UIBase {
 
 	/**
 	 * Hides the bullets and button, removes both page listeners, and after 800 ms jumps to page 0.
-	 * The controller is told 200 ms later, 1000 ms in all.
+	 * The controller is told 200 ms later, 1000 ms in all. Neither runs once the wizard is detached.
 	 */
 	private void onWizardTerminated() {
 		// Hide mStepView
@@ -297,6 +297,8 @@ public class UIWizard extends UIBase {
 		mViewPager.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Nothing is left to do once the user has left and the wizard is detached.
+				if (!isAdded()) return;
 				// Post another runnable to really get out of the Wizard
 				mViewPager.setCurrentItem(WIZARD_STEP1, false);
 				// Called by hand because the page listener is removed. This makes the bullets
@@ -305,7 +307,7 @@ public class UIWizard extends UIBase {
 				mViewPager.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mUIWizardController.onWizardTerminate();
+						if (isAdded()) mUIWizardController.onWizardTerminate();
 					}
 				}, 200);
 

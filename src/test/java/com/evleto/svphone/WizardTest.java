@@ -1,6 +1,7 @@
 package com.evleto.svphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -23,6 +24,16 @@ public class WizardTest {
     public void wizardLeadsToDiscover() throws Exception {
         World.start();
         Host.allow(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Leaving just after the last step: the wizard's delayed exit must not run on a detached
+        // wizard, and it shows again at the next launch
+        Host.launch(MainActivity.class);
+        Screen.click(R.id.wizard_next_step);
+        Screen.click(R.id.wizard_next_step);
+        Screen.click(R.id.wizard_next_step);
+        Host.back();
+        Host.idle(1500);
+        assertFalse(APPSettingsManager.getInstance(Host.app()).getSettings().wizardShown());
+
         Host.launch(MainActivity.class);
         ViewPager steps = Screen.view(R.id.wizard_viewpager);
         assertEquals(0, steps.getCurrentItem());
