@@ -1,6 +1,7 @@
 package com.evleto.svphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -9,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evleto.svphone.telephony.VBDevice;
@@ -62,6 +64,23 @@ public class DevicesPageTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.vb_device_unregister_dialod_confirm).performClick();
         Host.waitFor(() -> World.base.devices().size() == 1);
         Host.waitFor(() -> list.getChildCount() == 1 && VBDevice.listAll(reg.baseuuid()).size() == 1);
+
+        // A long list scrolled down: only this phone's row, the first, shows the done icon
+        for (int i = 0; i < 15; i++) {
+            World.base.register("device-" + i, "Device " + i);
+        }
+        Host.back();
+        RecyclerView longList = Pages.open(R.id.settings_voicebridge_devices_btn, VBSettingsDevices.class)
+                .findViewById(R.id.vb_devices_list);
+        Host.waitFor(() -> longList.getAdapter().getItemCount() == 16);
+        for (int i = 0; i < 4; i++) {
+            longList.scrollBy(0, longList.getChildAt(0).getHeight());
+            Host.run();
+        }
+        for (int i = 0; i < longList.getChildCount(); i++) {
+            View row = longList.getChildAt(i);
+            assertNull(((ImageView) row.findViewById(R.id.vb_device_info)).getDrawable());
+        }
         World.stop();
     }
 

@@ -50,9 +50,12 @@ public class VBDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         vbDeviceViewHolder.setListener(mListener);
         vbDeviceViewHolder.setName(device.getDisplayName());
 
-        // Only the row at position 0 gets the done icon tinted in accent.
+        // Only the row at position 0 gets the done icon tinted in accent. A recycled holder
+        // bound to another row loses it.
         if (position == 0) {
             vbDeviceViewHolder.setInfoDrawable(R.drawable.ic_done_white_24dp, R.color.accent);
+        } else {
+            vbDeviceViewHolder.clearInfoDrawable();
         }
 
         // Runs after setInfoDrawable so the connection colour tints the info icon last. On row 0 a

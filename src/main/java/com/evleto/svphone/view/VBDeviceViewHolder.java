@@ -85,6 +85,10 @@ public final class VBDeviceViewHolder extends RecyclerView.ViewHolder implements
         info.setImageDrawable(drawable);
     }
 
+    public void clearInfoDrawable() {
+        info.setImageDrawable(null);
+    }
+
     @Override
     public void onClick(View v) {
         if (mListener == null) return;
