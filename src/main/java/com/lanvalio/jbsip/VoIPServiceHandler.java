@@ -355,13 +355,13 @@ class VoIPServiceHandler extends Handler {
         // changed.
         final VoIPClient voipClient = getVoIPClient(data);
         if (voipClient == null) {
-            Log.w("VoIPServiceHandler", "Received SIPClient event for non managed VoIPAccount - Data: " + data);
+            Log.w("VoIPServiceHandler", "Received SIPClient event for non managed VoIPAccount - " + data.split(";")[0]);
             return;
         }
 
         final VoIPClientEv ev = VoIPClientEv.fromEvdata(data);
         if (ev == VoIPClientEv.UNKNOWN) {
-            Log.w("VoIPServiceHandler", "Received unhandled VoIPClient event - data: " + data);
+            Log.w("VoIPServiceHandler", "Received unhandled VoIPClient event - " + data.split(";")[0]);
             return;
         }
         voipClient.account.setEventData(data);
