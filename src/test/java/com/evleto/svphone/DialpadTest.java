@@ -62,9 +62,12 @@ public class DialpadTest {
         assertEquals(Arrays.asList("Outgoing call", ""), states);
         assertTrue(World.engineCommands().contains("CMD=CALL;DEST=0611223344"));
 
+        // The join call may have been released twice: once by the user, and again by the app if
+        // the engine's CALL_ESTABLISHED crossed that release
+        int releases = World.engineCommands().split("CMD=RELEASE", -1).length;
         Screen.click(R.id.dialpad_release_btn);
         assertEquals("", Screen.text(R.id.header_status));
-        Host.waitFor(() -> World.engineCommands().split("CMD=RELEASE", -1).length == 3);
+        Host.waitFor(() -> World.engineCommands().split("CMD=RELEASE", -1).length > releases);
         World.stop();
     }
 
